@@ -1,0 +1,8 @@
+package com.selrilin.sdk.utils;
+
+/**
+ * 联系人回调类
+ */
+public class CMContactListener {
+
+}
