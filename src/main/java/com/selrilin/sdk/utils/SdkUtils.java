@@ -97,10 +97,10 @@ public class SdkUtils {
 	}
 
 	/**
-	 * A list with at least one name, each valid.
+	 * A list, empty or with valid names only.
 	 */
 	public static boolean checkUserNameList(List<String> userNames) {
-		if (userNames == null || userNames.isEmpty()) {
+		if (userNames == null) {
 			return false;
 		}
 		for (String userName : userNames) {
