@@ -17,15 +17,21 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 final class HttpServices {
     private final ImServer im;
     private final int imPort;
+    private final History history;
+    /** Uploaded files by id: {file name, content}. */
+    private final List<Object[]> files = new CopyOnWriteArrayList<Object[]>();
 
     HttpServices(ImServer im, int imPort) {
         this.im = im;
         this.imPort = imPort;
+        this.history = new History(im);
     }
 
     void start(int adapterPort, int openServicePort) throws IOException {
@@ -41,6 +47,22 @@ final class HttpServices {
                         + "\"cmcc-im-service-pafs\":\"127.0.0.1\"}");
             }
         });
+        adapter.createContext("/pafs/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                if ("POST".equals(exchange.getRequestMethod())) {
+                    answer(exchange, 200, upload(exchange));
+                } else {
+                    download(exchange);
+                }
+            }
+        });
+        adapter.createContext("/hms/manage/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                String request = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                String kind = exchange.getRequestURI().getPath().substring("/hms/manage/".length());
+                answer(exchange, 200, history.select(kind, request));
+            }
+        });
         adapter.start();
         HttpServer openService = HttpServer.create(new InetSocketAddress("127.0.0.1", openServicePort), 50);
         openService.createContext("/plugins/openservice/userv2", new HttpHandler() {
@@ -49,6 +71,43 @@ final class HttpServices {
             }
         });
         openService.start();
+    }
+
+    /**
+     * Keeps the file part of a multipart upload and answers its links; every link serves the file.
+     */
+    private String upload(HttpExchange exchange) throws IOException {
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        String boundary = "--" + contentType.replaceAll(".*boundary=\"?([^\";]+).*", "$1");
+        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int nameAt = part.indexOf("filename=\"");
+            int contentAt = part.indexOf("\r\n\r\n");
+            if (nameAt == -1 || contentAt == -1) {
+                continue;
+            }
+            String name = part.substring(nameAt + 10, part.indexOf('"', nameAt + 10));
+            byte[] content = part.substring(contentAt + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            files.add(new Object[] {name, content});
+            String base = "http://127.0.0.1/pafs/files/" + (files.size() - 1) + "/";
+            return "{\"original_link\":\"" + base + "original/" + name + "\",\"middle_link\":\"" + base + "middle/" + name
+                    + "\",\"small_link\":\"" + base + "small/" + name + "\"}";
+        }
+        return "{}";
+    }
+
+    /** /pafs/files/<id>/<size>/<name>: the uploaded file, whatever size is asked for. */
+    private void download(HttpExchange exchange) throws IOException {
+        String[] path = exchange.getRequestURI().getPath().split("/");
+        try {
+            Object[] file = files.get(Integer.parseInt(path[3]));
+            if (!file[0].equals(path[path.length - 1])) {
+                throw new IndexOutOfBoundsException();
+            }
+            answer(exchange, 200, (byte[]) file[1], "application/octet-stream");
+        } catch (RuntimeException e) {
+            answer(exchange, 404, "{}");
+        }
     }
 
     /** Sends the password to the account's phone. */

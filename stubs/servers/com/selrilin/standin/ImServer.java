@@ -51,7 +51,9 @@ final class ImServer {
     final List<Xml> history = new CopyOnWriteArrayList<Xml>();
     /** Every read receipt routed, for the history service. */
     final List<Xml> readReceipts = new CopyOnWriteArrayList<Xml>();
-    private final Map<String, List<Xml>> offline = new ConcurrentHashMap<String, List<Xml>>();
+    /** The packet ids that clients told the server they received. */
+    final List<String> clientReceipts = new CopyOnWriteArrayList<String>();
+    final Map<String, List<Xml>> offline = new ConcurrentHashMap<String, List<Xml>>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
     private final AtomicLong guids = new AtomicLong(1000);
     private final Random random = new Random();
@@ -440,7 +442,12 @@ final class ImServer {
 
         private void handleMessage(Xml message) {
             String to = message.attr("to");
-            if (to == null || message.child("received", "urn:cmcc:xmpp:receipts") != null) {
+            Xml acknowledged = message.child("received", "urn:cmcc:xmpp:receipts");
+            if (acknowledged != null) {
+                clientReceipts.add(acknowledged.attr("id"));
+                return;
+            }
+            if (to == null) {
                 return;
             }
             String toDomain = domain(to);
@@ -475,16 +482,19 @@ final class ImServer {
             }
         }
 
-        /** The public account answers with a system message built from the one it got. */
+            /** The public account answers with a system message built from the one it got. */
         private void answerAsPublicAccount(Xml message) {
             long guid = stamp(message);
             receipt(this, message.attr("id"), guid);
-            Xml biz = message.child("x", "jabber:x:message:extraData");
-            String title = "Re: " + message.childText("body");
-            String content = biz == null ? "" : biz.childText("extraData");
-            String body = "<msg><msgbiztype>" + Xml.escape(message.childText("body") == null ? "" : message.childText("body"))
-                    + "</msgbiztype><msgid>" + guid + "</msgid><msg_digest>" + Xml.escape(title)
-                    + "</msg_digest><msg_content>" + Xml.escape(content) + "</msg_content></msg>";
+            Xml biz = message.child("x", "http://jabber.org/protocol/pubacct");
+            Xml msg = biz == null ? null : biz.child("msg");
+            if (msg == null) {
+                return;
+            }
+            String account = node(message.attr("to"));
+            String body = "<msg><msgbiztype>" + Xml.escape(msg.childText("msgbiztype")) + "</msgbiztype><msgid>" + guid
+                    + "</msgid><msg_digest>" + Xml.escape("from " + account) + "</msg_digest><msg_content>"
+                    + Xml.escape(msg.childText("msg_content")) + "</msg_content></msg>";
             Xml answer = new Xml("message", null).attr("type", "chat").attr("id", "pa" + guid)
                     .attr("from", bare(message.attr("to"))).attr("to", jid).add("body", body);
             stamp(answer);

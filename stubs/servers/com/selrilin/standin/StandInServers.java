@@ -36,13 +36,23 @@ public final class StandInServers {
         return im.lastSms(phone);
     }
 
-    /** Creates or replaces the account "<user>_<app key>", as an operator would. */
+    /** Creates or replaces the account "<user>_<app key>", as an operator would, with nothing kept for it. */
     public static void addAccount(String node, String password, String nick, String phone) {
         ImServer.Account account = new ImServer.Account();
         account.password = password;
         account.name = nick;
         account.phone = phone;
         im.accounts.put(node, account);
+        im.offline.remove(node);
+    }
+
+    /** The XML of every chat and groupchat message the IM server routed, oldest first. */
+    public static java.util.List<String> routedMessages() {
+        java.util.List<String> routed = new java.util.ArrayList<String>();
+        for (Xml message : im.history) {
+            routed.add(message.toString());
+        }
+        return routed;
     }
 
     /** The account's {password, nick, phone}, or null when there is none. */
@@ -54,6 +64,11 @@ public final class StandInServers {
     /** Whether the account has a session on the IM server. */
     public static boolean isConnected(String node) {
         return !im.sessionsOf(node).isEmpty();
+    }
+
+    /** Whether a client sent its receipt for the message with this packet id. */
+    public static boolean receiptReceived(String packetId) {
+        return im.clientReceipts.contains(packetId);
     }
 
     /** Deletes the account ("<user>_<app key>"); its sessions end with not-authorized. */

@@ -92,8 +92,13 @@ final class Xml {
 
     @Override
     public String toString() {
+        return write(null);
+    }
+
+    /** The XML, declaring the namespace where it differs from the parent's. */
+    private String write(String parentNamespace) {
         StringBuilder xml = new StringBuilder("<").append(name);
-        if (namespace != null) {
+        if (namespace != null && !namespace.equals(parentNamespace)) {
             xml.append(" xmlns=\"").append(escape(namespace)).append('"');
         }
         for (Map.Entry<String, String> attribute : attributes.entrySet()) {
@@ -101,7 +106,7 @@ final class Xml {
         }
         xml.append('>').append(escape(text.toString()));
         for (Xml child : children) {
-            xml.append(child);
+            xml.append(child.write(namespace == null ? parentNamespace : namespace));
         }
         return xml.append("</").append(name).append('>').toString();
     }
