@@ -65,6 +65,15 @@ final class Apps {
         }
     }
 
+    /** Logs out, logs in as user (password "secret1"), adds the listeners and returns what they are told. */
+    static Messages listenAs(String user) throws Exception {
+        CMIMHelper.getCmAccountManager().doLogOut();
+        org.junit.Assert.assertEquals("ok", login(user, "secret1"));
+        Messages messages = new Messages();
+        CMIMHelper.addListeners(new com.selrilin.sdk.utils.CMContactListener(), messages);
+        return messages;
+    }
+
     static String login(String user, String password) throws Exception {
         Outcome outcome = new Outcome();
         CMIMHelper.getCmAccountManager().doLogin(user, password, outcome);

@@ -1,6 +1,5 @@
 package com.selrilin.sdk;
 
-import static com.selrilin.sdk.Apps.login;
 import static com.selrilin.sdk.Apps.node;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +24,6 @@ import com.selrilin.sdk.entity.messagebody.VoiceMailMessageBody;
 import com.selrilin.sdk.manager.CMChatOption;
 import com.selrilin.sdk.manager.CMIMHelper;
 import com.selrilin.sdk.utils.CMChatListener;
-import com.selrilin.sdk.utils.CMContactListener;
 import com.selrilin.standin.StandInServers;
 
 import java.io.File;
@@ -116,21 +114,12 @@ public class MessagingJobsTest {
         return connection;
     }
 
-    /** Logs in as user, adds the listeners and returns what they are told. */
-    private static Messages loginAndListen(String user) throws Exception {
-        CMIMHelper.getCmAccountManager().doLogOut();
-        assertEquals("ok", login(user, "secret1"));
-        Messages messages = new Messages();
-        CMIMHelper.addListeners(new CMContactListener(), messages);
-        return messages;
-    }
-
     /** alice sends the body to bob, who is offline, and bob then receives it. */
     private static CMMessage deliverToBob(MessageBody body) throws Exception {
-        loginAndListen("alice");
+        Apps.listenAs("alice");
         CMMessage message = new CMMessage(0, "bob", body);
         assertEquals("ok", send(message));
-        return (CMMessage) loginAndListen("bob").await("chat: alice");
+        return (CMMessage) Apps.listenAs("bob").await("chat: alice");
     }
 
     private static File file(String name, byte[] content) throws Exception {
@@ -151,7 +140,7 @@ public class MessagingJobsTest {
 
     @Test
     public void receivedTextIsToldAndAnswered() throws Exception {
-        Messages messages = loginAndListen("bob");
+        Messages messages = Apps.listenAs("bob");
         XMPPConnection alice = connect("alice");
         Message text = new Message("bob_123456ab@im.test", Message.Type.chat);
         text.setBody("hi bob");
@@ -169,7 +158,7 @@ public class MessagingJobsTest {
 
     @Test
     public void chatTextGetsTheServersGuid() throws Exception {
-        loginAndListen("alice");
+        Apps.listenAs("alice");
         XMPPConnection bob = connect("bob");
         PacketCollector inbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
         CMMessage message = new CMMessage(0, "bob", new TextMessageBody("hello"));
@@ -187,7 +176,7 @@ public class MessagingJobsTest {
 
     @Test
     public void severalRecipientsEachGetIt() throws Exception {
-        loginAndListen("alice");
+        Apps.listenAs("alice");
         XMPPConnection bob = connect("bob");
         XMPPConnection carol = connect("carol");
         PacketCollector bobInbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
@@ -202,7 +191,7 @@ public class MessagingJobsTest {
     @Test
     public void pictureIsUploadedAndArrivesWithItsLinks() throws Exception {
         File gif = file("dot.gif", GIF);
-        loginAndListen("alice");
+        Apps.listenAs("alice");
         CMMessage message = new CMMessage(0, "bob", new ImageMessageBody(gif));
         Sending sending = new Sending();
         CMIMHelper.getCmMessageManager().sendMessage(message, sending);
@@ -212,7 +201,7 @@ public class MessagingJobsTest {
         String link = ((ImageMessageBody) message.getMessageBody()).getOriginalUri();
         assertTrue(link, link.contains("/original/real/dot.gif"));
 
-        CMMessage received = (CMMessage) loginAndListen("bob").await("chat: alice");
+        CMMessage received = (CMMessage) Apps.listenAs("bob").await("chat: alice");
         ImageMessageBody image = (ImageMessageBody) received.getMessageBody();
         assertEquals(link, image.getOriginalUri());
         assertEquals(GIF.length, image.getFileLength());
@@ -240,7 +229,7 @@ public class MessagingJobsTest {
         assertEquals(GIF.length, fetch(document.getOriginalUri()).length);
 
         // voice mail goes out as the "voicemail" business with its upload; receivers show no content type 9
-        loginAndListen("alice");
+        Apps.listenAs("alice");
         CMMessage voiceMail = new CMMessage(0, "bob", new VoiceMailMessageBody(file("mail.amr", GIF), 3));
         assertEquals("ok", send(voiceMail));
         List<String> routed = StandInServers.routedMessages();
@@ -260,7 +249,7 @@ public class MessagingJobsTest {
 
     @Test
     public void smsAndRichText() throws Exception {
-        loginAndListen("alice");
+        Apps.listenAs("alice");
         XMPPConnection bob = connect("bob");
         PacketCollector inbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
         assertEquals("ok", send(new CMMessage(0, "bob", new SMSMessageBody("by sms"))));
@@ -285,7 +274,7 @@ public class MessagingJobsTest {
 
     @Test
     public void publicAccountAnswersWithASystemMessage() throws Exception {
-        Messages messages = loginAndListen("alice");
+        Messages messages = Apps.listenAs("alice");
         assertEquals("ok", send(CMMessage.buildBizMessage("news", "QUERY", "weather")));
         SystemMessage plain = (SystemMessage) messages.await("system: QUERY");
         assertEquals("news", plain.getFrom());
@@ -301,7 +290,7 @@ public class MessagingJobsTest {
 
     @Test
     public void forwardingReusesTheLinks() throws Exception {
-        loginAndListen("alice");
+        Apps.listenAs("alice");
         CMMessage original = new CMMessage(0, "carol", new ImageMessageBody(file("fw.png", GIF)));
         assertEquals("ok", send(original));
         ImageMessageBody uploaded = (ImageMessageBody) original.getMessageBody();
@@ -314,7 +303,7 @@ public class MessagingJobsTest {
             fail();
         } catch (UnsupportedOperationException expected) {
         }
-        ImageMessageBody received = (ImageMessageBody) ((CMMessage) loginAndListen("bob").await("chat: alice")).getMessageBody();
+        ImageMessageBody received = (ImageMessageBody) ((CMMessage) Apps.listenAs("bob").await("chat: alice")).getMessageBody();
         assertEquals(uploaded.getOriginalUri(), received.getOriginalUri());
         assertEquals(uploaded.getSmallUri(), received.getSmallUri());
     }
@@ -324,31 +313,31 @@ public class MessagingJobsTest {
         CMChatOption.setRequireReadedAck(true);
         XMPPConnection aliceRaw = connect("alice");
         PacketCollector aliceInbox = aliceRaw.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-        loginAndListen("bob");
+        Apps.listenAs("bob");
         assertEquals("ok", send(new CMMessage(0, "alice", new TextMessageBody("read me"))));
         Message got = (Message) aliceInbox.nextResultOrThrow(5000);
         List<String> routed = StandInServers.routedMessages();
         assertTrue(routed.get(routed.size() - 1).contains("<request xmlns=\"urn:xmpp:receipts\" type=\"arrive|read\">"));
         aliceRaw.disconnect();
 
-        loginAndListen("alice");
+        Apps.listenAs("alice");
         Apps.Outcome acking = new Apps.Outcome();
         CMIMHelper.getCmMessageManager().sendMessage(new AckMessage("bob", got.getGuid()), acking);
         assertEquals("ok", acking.get());
-        AckMessage ack = (AckMessage) loginAndListen("bob").await("ack: alice " + got.getGuid());
+        AckMessage ack = (AckMessage) Apps.listenAs("bob").await("ack: alice " + got.getGuid());
         assertEquals("bob", ack.getTo());
     }
 
     @Test
     public void offlineMessagesArriveAtLogin() throws Exception {
-        loginAndListen("alice");
+        Apps.listenAs("alice");
         assertEquals("ok", send(new CMMessage(0, "bob", new TextMessageBody("one"))));
-        assertEquals("chat: alice one", loginAndListen("bob").event("chat: alice"));
+        assertEquals("chat: alice one", Apps.listenAs("bob").event("chat: alice"));
 
-        loginAndListen("alice");
+        Apps.listenAs("alice");
         assertEquals("ok", send(new CMMessage(0, "bob", new TextMessageBody("two"))));
         assertEquals("ok", send(new CMMessage(0, "bob", new TextMessageBody("three"))));
-        CMMessage newest = (CMMessage) loginAndListen("bob").await("pull: 2");
+        CMMessage newest = (CMMessage) Apps.listenAs("bob").await("pull: 2");
         assertEquals("three", newest.getMessageBody().getContent());
     }
 }
