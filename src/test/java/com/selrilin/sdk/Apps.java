@@ -1,15 +1,21 @@
 package com.selrilin.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.Parcel;
 
+import com.selrilin.sdk.entity.CMMessage;
 import com.selrilin.sdk.manager.CMIMHelper;
 import com.selrilin.sdk.utils.CMChatListener;
+import com.selrilin.sdk.utils.CMContactListener;
 import com.selrilin.standin.StandInServers;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,10 +74,51 @@ final class Apps {
     /** Logs out, logs in as user (password "secret1"), adds the listeners and returns what they are told. */
     static Messages listenAs(String user) throws Exception {
         CMIMHelper.getCmAccountManager().doLogOut();
-        org.junit.Assert.assertEquals("ok", login(user, "secret1"));
+        assertEquals("ok", login(user, "secret1"));
         Messages messages = new Messages();
-        CMIMHelper.addListeners(new com.selrilin.sdk.utils.CMContactListener(), messages);
+        CMIMHelper.addListeners(new CMContactListener(), messages);
         return messages;
+    }
+
+    /** A send callback that records the progress, then "ok" or the error. */
+    static final class Sending extends CMChatListener.CMCallBack {
+        final List<Integer> progress = new CopyOnWriteArrayList<Integer>();
+        volatile String result;
+
+        public void onSuccess(CMMessage message) {
+            result = "ok";
+        }
+
+        public void onError(CMMessage message, String error) {
+            result = error;
+        }
+
+        public void onProgress(CMMessage message, int value) {
+            progress.add(value);
+        }
+
+        public int describeContents() {
+            return 0;
+        }
+
+        public void writeToParcel(Parcel dest, int flags) {
+        }
+
+        String get() throws Exception {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return result != null;
+                }
+            });
+            return result;
+        }
+    }
+
+    /** Sends the message and returns how the send ended. */
+    static String send(CMMessage message) throws Exception {
+        Sending sending = new Sending();
+        CMIMHelper.getCmMessageManager().sendMessage(message, sending);
+        return sending.get();
     }
 
     static String login(String user, String password) throws Exception {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.os.Parcel;
-
 import com.selrilin.sdk.entity.CMGroup;
 import com.selrilin.sdk.entity.CMMember;
 import com.selrilin.sdk.entity.CMMessage;
@@ -24,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.XMPPException;
 import org.junit.After;
@@ -229,54 +226,20 @@ public class GroupJobsTest {
         assertEquals(null, listed(team));
     }
 
-    /** Records how a send ends. */
-    private static final class Sent extends CMChatListener.CMCallBack {
-        volatile String result;
-
-        public void onSuccess(CMMessage message) {
-            result = "ok";
-        }
-
-        public void onError(CMMessage message, String error) {
-            result = error;
-        }
-
-        public void onProgress(CMMessage message, int progress) {
-        }
-
-        public int describeContents() {
-            return 0;
-        }
-
-        public void writeToParcel(Parcel dest, int flags) {
-        }
-    }
-
-    private static String send(CMMessage message) throws Exception {
-        final Sent sent = new Sent();
-        CMIMHelper.getCmMessageManager().sendMessage(message, sent);
-        Apps.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return sent.result != null;
-            }
-        });
-        return sent.result;
-    }
-
     @Test
     public void groupMessagesReachTheMembers() throws Exception {
         String team = createTeam("bob Bobby", "carol Caro");
         listenAs("bob").await("created");
         listenAs("alice");
-        assertEquals("ok", send(new CMMessage(1, team, new TextMessageBody("hi all"))));
+        assertEquals("ok", Apps.send(new CMMessage(1, team, new TextMessageBody("hi all"))));
         assertEquals("传入会话类型参数错误，仅能为群聊",
-                send(new CMMessage(0, "bob", new AtTextMessageBody("@bob", Arrays.asList("bob")))));
+                Apps.send(new CMMessage(0, "bob", new AtTextMessageBody("@bob", Arrays.asList("bob")))));
         CMMessage text = (CMMessage) listenAs("bob").await("group: alice hi all");
         assertEquals("Ally", text.getFromNick());
         assertEquals(team, text.getGroupInfo().getGroupId());
 
         listenAs("alice");
-        assertEquals("ok", send(new CMMessage(1, team, new AtTextMessageBody("@bob look", Arrays.asList("bob")))));
+        assertEquals("ok", Apps.send(new CMMessage(1, team, new AtTextMessageBody("@bob look", Arrays.asList("bob")))));
         assertEquals(11, ((CMMessage) listenAs("bob").await("group: alice @bob look")).getContentType());
         CMMessage notMentioned = (CMMessage) listenAs("carol").await("pull: 3");
         assertEquals("@bob look", notMentioned.getMessageBody().getContent());

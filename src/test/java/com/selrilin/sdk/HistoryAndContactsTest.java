@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.os.Parcel;
-
 import com.selrilin.sdk.entity.AckMessage;
 import com.selrilin.sdk.entity.CMMember;
 import com.selrilin.sdk.entity.CMMessage;
@@ -18,7 +16,6 @@ import com.selrilin.sdk.entity.messagebody.FileMessageBody;
 import com.selrilin.sdk.entity.messagebody.TextMessageBody;
 import com.selrilin.sdk.manager.CMIMHelper;
 import com.selrilin.sdk.manager.HistoryMessageManager;
-import com.selrilin.sdk.utils.CMChatListener;
 import com.selrilin.sdk.utils.CMContactListener;
 import com.selrilin.standin.StandInServers;
 
@@ -102,33 +99,8 @@ public class HistoryAndContactsTest {
         return contents;
     }
 
-    private static void send(final CMMessage message) throws Exception {
-        final String[] result = {null};
-        CMIMHelper.getCmMessageManager().sendMessage(message, new CMChatListener.CMCallBack() {
-            public void onSuccess(CMMessage sent) {
-                result[0] = "ok";
-            }
-
-            public void onError(CMMessage sent, String error) {
-                result[0] = error;
-            }
-
-            public void onProgress(CMMessage sent, int progress) {
-            }
-
-            public int describeContents() {
-                return 0;
-            }
-
-            public void writeToParcel(Parcel dest, int flags) {
-            }
-        });
-        Apps.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return result[0] != null;
-            }
-        });
-        assertEquals("ok", result[0]);
+    private static void send(CMMessage message) throws Exception {
+        assertEquals("ok", Apps.send(message));
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.os.Parcel;
-
 import com.selrilin.sdk.entity.AckMessage;
 import com.selrilin.sdk.entity.CMMessage;
 import com.selrilin.sdk.entity.SystemMessage;
@@ -23,7 +21,6 @@ import com.selrilin.sdk.entity.messagebody.VideoMessageBody;
 import com.selrilin.sdk.entity.messagebody.VoiceMailMessageBody;
 import com.selrilin.sdk.manager.CMChatOption;
 import com.selrilin.sdk.manager.CMIMHelper;
-import com.selrilin.sdk.utils.CMChatListener;
 import com.selrilin.standin.StandInServers;
 
 import java.io.File;
@@ -66,46 +63,6 @@ public class MessagingJobsTest {
         CMIMHelper.getCmAccountManager().doLogOut();
     }
 
-    /** Records a send: its progress, then "ok" or the error. */
-    private static final class Sending extends CMChatListener.CMCallBack {
-        final List<Integer> progress = new CopyOnWriteArrayList<Integer>();
-        volatile String result;
-
-        public void onSuccess(CMMessage message) {
-            result = "ok";
-        }
-
-        public void onError(CMMessage message, String error) {
-            result = error;
-        }
-
-        public void onProgress(CMMessage message, int value) {
-            progress.add(value);
-        }
-
-        public int describeContents() {
-            return 0;
-        }
-
-        public void writeToParcel(Parcel dest, int flags) {
-        }
-
-        String get() throws Exception {
-            Apps.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return result != null;
-                }
-            });
-            return result;
-        }
-    }
-
-    private static String send(CMMessage message) throws Exception {
-        Sending sending = new Sending();
-        CMIMHelper.getCmMessageManager().sendMessage(message, sending);
-        return sending.get();
-    }
-
     private static XMPPConnection connect(String user) throws Exception {
         XMPPConnection connection = new XMPPConnection("127.0.0.1", StandInServers.IM_PORT);
         connection.connect();
@@ -118,7 +75,7 @@ public class MessagingJobsTest {
     private static CMMessage deliverToBob(MessageBody body) throws Exception {
         Apps.listenAs("alice");
         CMMessage message = new CMMessage(0, "bob", body);
-        assertEquals("ok", send(message));
+        assertEquals("ok", Apps.send(message));
         return (CMMessage) Apps.listenAs("bob").await("chat: alice");
     }
 
@@ -162,7 +119,7 @@ public class MessagingJobsTest {
         XMPPConnection bob = connect("bob");
         PacketCollector inbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
         CMMessage message = new CMMessage(0, "bob", new TextMessageBody("hello"));
-        Sending sending = new Sending();
+        Apps.Sending sending = new Apps.Sending();
         CMIMHelper.getCmMessageManager().sendMessage(message, sending);
         assertEquals("ok", sending.get());
         assertEquals(Arrays.asList(-1), sending.progress);
@@ -171,7 +128,7 @@ public class MessagingJobsTest {
         assertEquals(message.getGuid(), got.getGuid());
         bob.disconnect();
 
-        assertEquals("no one,用户名不合法，请重新输入", send(new CMMessage(0, "no one", new TextMessageBody("x"))));
+        assertEquals("no one,用户名不合法，请重新输入", Apps.send(new CMMessage(0, "no one", new TextMessageBody("x"))));
     }
 
     @Test
@@ -181,7 +138,7 @@ public class MessagingJobsTest {
         XMPPConnection carol = connect("carol");
         PacketCollector bobInbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
         PacketCollector carolInbox = carol.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-        assertEquals("ok", send(new CMMessage(Arrays.asList("bob", "carol"), new TextMessageBody("to you both"))));
+        assertEquals("ok", Apps.send(new CMMessage(Arrays.asList("bob", "carol"), new TextMessageBody("to you both"))));
         assertEquals("to you both", ((Message) bobInbox.nextResultOrThrow(5000)).getBody());
         assertEquals("to you both", ((Message) carolInbox.nextResultOrThrow(5000)).getBody());
         bob.disconnect();
@@ -193,7 +150,7 @@ public class MessagingJobsTest {
         File gif = file("dot.gif", GIF);
         Apps.listenAs("alice");
         CMMessage message = new CMMessage(0, "bob", new ImageMessageBody(gif));
-        Sending sending = new Sending();
+        Apps.Sending sending = new Apps.Sending();
         CMIMHelper.getCmMessageManager().sendMessage(message, sending);
         assertEquals("ok", sending.get());
         assertEquals(-1, message.getContentType());
@@ -208,9 +165,9 @@ public class MessagingJobsTest {
         assertEquals(1, image.getWidth());
         assertEquals(new String(GIF, "ISO-8859-1"), new String(fetch(image.getSmallUri()), "ISO-8859-1"));
 
-        assertEquals("文件不存在", send(new CMMessage(0, "bob", new ImageMessageBody(new File(gif.getParent(), "none.png")))));
+        assertEquals("文件不存在", Apps.send(new CMMessage(0, "bob", new ImageMessageBody(new File(gif.getParent(), "none.png")))));
         assertEquals("传入图片文件格式错误，目前支持jpg、jpeg、png、bmp、gif格式",
-                send(new CMMessage(0, "bob", new ImageMessageBody(file("dot.txt", GIF)))));
+                Apps.send(new CMMessage(0, "bob", new ImageMessageBody(file("dot.txt", GIF)))));
     }
 
     @Test
@@ -231,7 +188,7 @@ public class MessagingJobsTest {
         // voice mail goes out as the "voicemail" business with its upload; receivers show no content type 9
         Apps.listenAs("alice");
         CMMessage voiceMail = new CMMessage(0, "bob", new VoiceMailMessageBody(file("mail.amr", GIF), 3));
-        assertEquals("ok", send(voiceMail));
+        assertEquals("ok", Apps.send(voiceMail));
         List<String> routed = StandInServers.routedMessages();
         String sent = routed.get(routed.size() - 1);
         assertTrue(sent, sent.contains("<bizType>voicemail</bizType>") && sent.contains("<duration>3</duration>")
@@ -252,13 +209,13 @@ public class MessagingJobsTest {
         Apps.listenAs("alice");
         XMPPConnection bob = connect("bob");
         PacketCollector inbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-        assertEquals("ok", send(new CMMessage(0, "bob", new SMSMessageBody("by sms"))));
+        assertEquals("ok", Apps.send(new CMMessage(0, "bob", new SMSMessageBody("by sms"))));
         Message sms = (Message) inbox.nextResultOrThrow(5000);
         assertEquals("sms", ((org.jivesoftware.smack.packet.DefaultPacketExtension) sms.getExtension("x", "jabber:x:message:biz")).getValue("bizType"));
         char[] tooLong = new char[1001];
         Arrays.fill(tooLong, 'a');
         try {
-            send(new CMMessage(0, "bob", new SMSMessageBody(new String(tooLong))));
+            Apps.send(new CMMessage(0, "bob", new SMSMessageBody(new String(tooLong))));
             fail();
         } catch (IllegalArgumentException expected) {
         }
@@ -275,13 +232,13 @@ public class MessagingJobsTest {
     @Test
     public void publicAccountAnswersWithASystemMessage() throws Exception {
         Messages messages = Apps.listenAs("alice");
-        assertEquals("ok", send(CMMessage.buildBizMessage("news", "QUERY", "weather")));
+        assertEquals("ok", Apps.send(CMMessage.buildBizMessage("news", "QUERY", "weather")));
         SystemMessage plain = (SystemMessage) messages.await("system: QUERY");
         assertEquals("news", plain.getFrom());
         assertEquals("weather", plain.getContent());
         assertEquals("from news", plain.getTitle());
 
-        assertEquals("ok", send(CMMessage.buildBizMessage("news", "DEVELOPER_CENTER_PUSH",
+        assertEquals("ok", Apps.send(CMMessage.buildBizMessage("news", "DEVELOPER_CENTER_PUSH",
                 "<push><title>Storm</title><content>Stay in</content></push>")));
         SystemMessage push = (SystemMessage) messages.await("system: DEVELOPER_CENTER_PUSH");
         assertEquals("Storm", push.getTitle());
@@ -292,14 +249,14 @@ public class MessagingJobsTest {
     public void forwardingReusesTheLinks() throws Exception {
         Apps.listenAs("alice");
         CMMessage original = new CMMessage(0, "carol", new ImageMessageBody(file("fw.png", GIF)));
-        assertEquals("ok", send(original));
+        assertEquals("ok", Apps.send(original));
         ImageMessageBody uploaded = (ImageMessageBody) original.getMessageBody();
-        Sending forwarding = new Sending();
+        Apps.Sending forwarding = new Apps.Sending();
         CMIMHelper.getCmMessageManager().forwardMessage(0, "bob", uploaded, null, forwarding);
         assertEquals("ok", forwarding.get());
         assertEquals(Arrays.asList(-1), forwarding.progress);
         try {
-            CMIMHelper.getCmMessageManager().forwardMessage(1, "g1", new AtTextMessageBody("hi", Arrays.asList("bob")), null, new Sending());
+            CMIMHelper.getCmMessageManager().forwardMessage(1, "g1", new AtTextMessageBody("hi", Arrays.asList("bob")), null, new Apps.Sending());
             fail();
         } catch (UnsupportedOperationException expected) {
         }
@@ -314,7 +271,7 @@ public class MessagingJobsTest {
         XMPPConnection aliceRaw = connect("alice");
         PacketCollector aliceInbox = aliceRaw.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
         Apps.listenAs("bob");
-        assertEquals("ok", send(new CMMessage(0, "alice", new TextMessageBody("read me"))));
+        assertEquals("ok", Apps.send(new CMMessage(0, "alice", new TextMessageBody("read me"))));
         Message got = (Message) aliceInbox.nextResultOrThrow(5000);
         List<String> routed = StandInServers.routedMessages();
         assertTrue(routed.get(routed.size() - 1).contains("<request xmlns=\"urn:xmpp:receipts\" type=\"arrive|read\">"));
@@ -331,12 +288,12 @@ public class MessagingJobsTest {
     @Test
     public void offlineMessagesArriveAtLogin() throws Exception {
         Apps.listenAs("alice");
-        assertEquals("ok", send(new CMMessage(0, "bob", new TextMessageBody("one"))));
+        assertEquals("ok", Apps.send(new CMMessage(0, "bob", new TextMessageBody("one"))));
         assertEquals("chat: alice one", Apps.listenAs("bob").event("chat: alice"));
 
         Apps.listenAs("alice");
-        assertEquals("ok", send(new CMMessage(0, "bob", new TextMessageBody("two"))));
-        assertEquals("ok", send(new CMMessage(0, "bob", new TextMessageBody("three"))));
+        assertEquals("ok", Apps.send(new CMMessage(0, "bob", new TextMessageBody("two"))));
+        assertEquals("ok", Apps.send(new CMMessage(0, "bob", new TextMessageBody("three"))));
         CMMessage newest = (CMMessage) Apps.listenAs("bob").await("pull: 2");
         assertEquals("three", newest.getMessageBody().getContent());
     }

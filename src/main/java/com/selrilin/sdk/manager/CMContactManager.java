@@ -6,9 +6,7 @@ import com.selrilin.sdk.utils.CMContactListener;
 import com.selrilin.sdk.utils.MyLogger;
 import com.selrilin.sdk.utils.SdkUtils;
 
-import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.xmlpull.v1.XmlPullParser;
@@ -19,8 +17,6 @@ import org.xmlpull.v1.XmlPullParser;
 public class CMContactManager {
 
     private static final MyLogger sLogger = MyLogger.getLogger("CMContactManager");
-
-    private static final long REPLY_TIMEOUT = 10 * 1000;
 
     private static CMContactManager mInstance = null;
 
@@ -60,16 +56,8 @@ public class CMContactManager {
         if (connection == null || !connection.isAuthenticated()) {
             return null;
         }
-        IQ request = new IQ() {
-            @Override
-            public CharSequence getChildElementXML() {
-                return "<query xmlns=\"jabber:iq:register\"/>";
-            }
-        };
         try {
-            PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
-            connection.sendPacket(request);
-            IQ answer = (IQ) collector.nextResultOrThrow(REPLY_TIMEOUT);
+            IQ answer = connection.request(IQ.create(IQ.Type.GET, null, "<query xmlns=\"jabber:iq:register\"/>"));
             XmlPullParser parser = PacketParserUtils.newParser(answer.getChildElementXML());
             String nickName = null;
             String phone = null;

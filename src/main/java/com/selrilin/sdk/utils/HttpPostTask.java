@@ -3,13 +3,10 @@ package com.selrilin.sdk.utils;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.ParseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -17,8 +14,6 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.protocol.HTTP;
-import org.apache.http.util.EntityUtils;
 
 /**
  * 
@@ -140,21 +135,6 @@ public class HttpPostTask extends HttpBaseTask {
 	@Override
 	public int getResponseCode(){
 		return mResponseCode;
-	}
-
-	/**
-	 * Reads the body as UTF-8 and returns null when it cannot be read.
-	 */
-	@Override
-	protected String onHandleResponse(HttpEntity entity) {
-		try {
-			return EntityUtils.toString(entity, HTTP.UTF_8);
-		} catch (ParseException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return null;
 	}
 
 }
