@@ -148,6 +148,23 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void resetAttemptsRetriesAtOnce() throws Exception {
+        login("alice", "secret1");
+        Events events = new Events();
+        accounts.addConnectionListener(events);
+        StandInServers.addAccount(node("alice"), "changed1", "Alice", null);
+        StandInServers.dropConnections(node("alice"));
+        events.awaitEvent("disconnected");
+        // the failed attempts now wait a second longer each time
+        Thread.sleep(1500);
+        StandInServers.addAccount(node("alice"), "secret1", "Alice", null);
+        long reset = System.currentTimeMillis();
+        CMIMHelper.resetAttempts();
+        events.awaitEvent("reconnected");
+        assertTrue(System.currentTimeMillis() - reset < 1000);
+    }
+
+    @Test
     public void createAccount() throws Exception {
         HashMap<String, String> params = registration("carol", "abc123", "abc123");
         Apps.Outcome created = new Apps.Outcome();
