@@ -129,6 +129,7 @@ public class MessagingJobsTest {
         bob.disconnect();
 
         assertEquals("no one,用户名不合法，请重新输入", Apps.send(new CMMessage(0, "no one", new TextMessageBody("x"))));
+        assertEquals("recipient-unavailable", Apps.send(new CMMessage(0, "nobody", new TextMessageBody("x"))));
     }
 
     @Test
