@@ -6,6 +6,7 @@
 package com.selrilin.standin;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +74,7 @@ final class Groups {
         if (namespace.equals(MUC + "admin") && "get".equals(iq.attr("type"))) {
             Xml items = new Xml("query", namespace);
             boolean owners = "owner".equals(query.children.get(0).attr("affiliation"));
-            for (String jid : owners ? java.util.Collections.singletonList(room.owner) : room.members.keySet()) {
+            for (String jid : owners ? Collections.singletonList(room.owner) : room.members.keySet()) {
                 items.add(new Xml("item", null).attr("jid", jid).attr("nick", owners ? ownerNicks.get(to) : room.members.get(jid)));
             }
             return ImServer.result(iq, items);
@@ -146,7 +147,7 @@ final class Groups {
         Xml first = query.children.get(0);
         String affiliation = first.attr("affiliation");
         String from = occupant(to, room, sender);
-        if (first.attr("actor") != null || (first.child("actor") != null)) {
+        if (first.child("actor") != null) {
             String[] invitation = room.invitees.remove(sender);
             if (invitation == null) {
                 return ImServer.error(iq, "item-not-found", null);

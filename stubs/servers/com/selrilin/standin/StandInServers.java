@@ -6,6 +6,8 @@
 package com.selrilin.standin;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class StandInServers {
     public static final int IM_PORT = 5222;
@@ -47,8 +49,8 @@ public final class StandInServers {
     }
 
     /** The XML of every chat and groupchat message the IM server routed, oldest first. */
-    public static java.util.List<String> routedMessages() {
-        java.util.List<String> routed = new java.util.ArrayList<String>();
+    public static List<String> routedMessages() {
+        List<String> routed = new ArrayList<String>();
         for (Xml message : im.history) {
             routed.add(message.toString());
         }
