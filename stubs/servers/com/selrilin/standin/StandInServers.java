@@ -29,10 +29,6 @@ public final class StandInServers {
         }
     }
 
-    public static String serviceName() {
-        return ImServer.DOMAIN;
-    }
-
     /** The newest SMS the stand-in "sent" to the phone, or null. */
     public static String lastSms(String phone) {
         return im.lastSms(phone);

@@ -11,20 +11,13 @@ public abstract class XMPPException extends Exception {
 
     /** An error stanza answered by the server; its message is the condition, then the text. */
     public static class XMPPErrorException extends XMPPException {
-        private final XMPPError error;
 
         public XMPPErrorException(XMPPError error) {
             super(error.toString());
-            this.error = error;
         }
 
         public XMPPErrorException(String message, XMPPError error) {
             super(message);
-            this.error = error;
-        }
-
-        public XMPPError getXMPPError() {
-            return error;
         }
     }
 

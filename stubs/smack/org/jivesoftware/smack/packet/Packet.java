@@ -56,10 +56,6 @@ public abstract class Packet {
         }
     }
 
-    public List<PacketExtension> getExtensions() {
-        return extensions;
-    }
-
     /** The first extension with this namespace and, unless elementName is null, this element name. */
     public PacketExtension getExtension(String elementName, String namespace) {
         for (PacketExtension ext : extensions) {

@@ -38,14 +38,6 @@ public class XMPPError {
         this.text = text;
     }
 
-    public String getCondition() {
-        return condition.toString();
-    }
-
-    public String getText() {
-        return text;
-    }
-
     public CharSequence toXML() {
         StringBuilder buf = new StringBuilder("<error type=\"cancel\"><");
         buf.append(condition).append(" xmlns=\"").append(NAMESPACE).append("\"/>");
