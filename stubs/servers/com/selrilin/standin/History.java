@@ -34,8 +34,8 @@ final class History {
         List<Xml> found = new ArrayList<Xml>();
         if (kind.equals("selectreceived")) {
             for (Xml receipt : im.readReceipts) {
-                if (ImServer.node(receipt.attr("to")).equals(from)
-                        && (to == null || ImServer.node(receipt.attr("from")).equals(to))) {
+                if (ImServer.node(receipt.attr("to")).equalsIgnoreCase(from)
+                        && (to == null || ImServer.node(receipt.attr("from")).equalsIgnoreCase(to))) {
                     found.add(receipt);
                 }
             }
@@ -49,8 +49,8 @@ final class History {
             boolean match = room != null
                     ? room.equals(ImServer.bare(sender))
                     : "chat".equals(message.attr("type")) && receiver != null
-                    && ((ImServer.node(sender).equals(from) && ImServer.node(receiver).equals(to))
-                    || (ImServer.node(sender).equals(to) && ImServer.node(receiver).equals(from)));
+                    && ((ImServer.node(sender).equalsIgnoreCase(from) && ImServer.node(receiver).equalsIgnoreCase(to))
+                    || (ImServer.node(sender).equalsIgnoreCase(to) && ImServer.node(receiver).equalsIgnoreCase(from)));
             if (match) {
                 found.add(message);
             }

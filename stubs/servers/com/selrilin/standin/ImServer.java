@@ -191,7 +191,11 @@ final class ImServer {
 
     /** Stamps a routed message with a new guid and the time, and keeps it for the history. */
     long stamp(Xml message) {
-        long guid = guids.incrementAndGet();
+        return stamp(message, guids.incrementAndGet());
+    }
+
+    /** Stamps one copy of a message with the message's guid. */
+    long stamp(Xml message, long guid) {
         message.attr("guid", guid).attr("timestamp", System.currentTimeMillis());
         history.add(message);
         return guid;
@@ -459,10 +463,10 @@ final class ImServer {
                 Xml addresses = message.child("addresses", "http://jabber.org/protocol/address");
                 if (addresses != null) {
                     message.children.remove(addresses);
-                    long guid = 0;
+                    long guid = guids.incrementAndGet();
                     for (Xml address : addresses.children) {
                         Xml copy = copy(message).attr("to", address.attr("jid"));
-                        guid = stamp(copy);
+                        stamp(copy, guid);
                         deliver(bare(address.attr("jid")), copy);
                     }
                     receipt(this, message.attr("id"), guid);
@@ -519,6 +523,10 @@ final class ImServer {
                 pushRoster(me, other, "both");
                 pushRoster(other, me, "both");
             } else if ("unsubscribed".equals(type) || "unsubscribe".equals(type)) {
+                Account theirs = accounts.get(node(other).toLowerCase());
+                if (theirs == null || theirs.roster.get(me) == null) {
+                    return;
+                }
                 pushRoster(me, other, "none");
                 pushRoster(other, me, "none");
             } else if ("subscribe".equals(type) && mineToOther == null) {
@@ -529,12 +537,24 @@ final class ImServer {
 
         private void deliverOffline() {
             List<Xml> kept = offline.remove(node);
-            if (kept == null || kept.isEmpty()) {
+            if (kept == null) {
                 return;
             }
-            Xml newest = kept.get(kept.size() - 1);
-            if (kept.size() > 1) {
-                newest = copy(newest).add(new Xml("x", "cmcc:offline:pushpull:count").add("count", kept.size()));
+            // Read acks go out as they are; the pull count covers the messages.
+            List<Xml> messages = new ArrayList<Xml>();
+            for (Xml stanza : kept) {
+                if (stanza.child("received", "urn:xmpp:receipts") != null) {
+                    send(stanza);
+                } else {
+                    messages.add(stanza);
+                }
+            }
+            if (messages.isEmpty()) {
+                return;
+            }
+            Xml newest = messages.get(messages.size() - 1);
+            if (messages.size() > 1) {
+                newest = copy(newest).add(new Xml("x", "cmcc:offline:pushpull:count").add("count", messages.size()));
             }
             send(newest);
         }

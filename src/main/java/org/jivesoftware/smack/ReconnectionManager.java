@@ -85,6 +85,7 @@ public class ReconnectionManager extends AbstractConnectionListener {
                     try {
                         connection.connect();
                         connection.relogin();
+                        attempts = 0;
                         connection.notifyReconnectionSuccessful();
                         return;
                     } catch (Exception e) {

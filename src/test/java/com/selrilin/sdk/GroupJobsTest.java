@@ -40,7 +40,7 @@ public class GroupJobsTest {
     @Before
     public void setUp() throws Exception {
         Apps.init();
-        for (String user : new String[] {"alice", "bob", "carol", "dave", "erin"}) {
+        for (String user : new String[] {"alice", "bob", "carol", "dave", "erin", "malice"}) {
             StandInServers.addAccount(node(user), "secret1", user, null);
         }
     }
@@ -182,18 +182,22 @@ public class GroupJobsTest {
         assertFalse(ids(groups().getGroupMembersfromServer(team)).contains("erin"));
 
         HashMap<String, String> more = new HashMap<String, String>();
-        more.put("erin", "Erin");
+        more.put("erin", "Kar & Co");
         groups().inviteMembersToGroup(team, more);
-        assertTrue(ids(groups().getGroupMembersfromServer(team)).contains("erin"));
+        List<CMMember> members = groups().getGroupMembersfromServer(team);
+        assertEquals("Kar & Co", members.get(ids(members).indexOf("erin")).getMemberNick());
+        @SuppressWarnings("unchecked")
+        List<CMMember> added = (List<CMMember>) listenAs("bob").await("added");
+        assertEquals("Kar & Co", added.get(0).getMemberNick());
     }
 
     @Test
     public void kickAndExit() throws Exception {
-        String team = createTeam("bob Bobby", "carol Caro", "dave Dave");
+        String team = createTeam("bob Bobby", "malice Mal", "dave Dave");
         listenAs("bob").await("created");
         listenAs("alice");
-        groups().kickMemberFromGroup(team, "carol");
-        assertEquals("kick: carol by alice", listenAs("bob").event("kick"));
+        groups().kickMemberFromGroup(team, "malice");
+        assertEquals("kick: malice by alice", listenAs("bob").event("kick"));
         listenAs("dave");
         groups().exitGroup(team);
         assertEquals(null, listed(team));

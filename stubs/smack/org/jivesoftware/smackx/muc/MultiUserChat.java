@@ -199,14 +199,14 @@ public class MultiUserChat {
 
     public void setMembership(List<String> members, boolean isMute) throws SmackException.NoResponseException,
             XMPPException.XMPPErrorException, SmackException.NotConnectedException {
-        MUCAction action = new MUCAction("admin");
+        // The caller hands each member string "jid/id nick" with its nick already escaped, so it
+        // goes into the item as it is.
+        StringBuilder query = new StringBuilder("<query xmlns=\"http://jabber.org/protocol/muc#admin\">");
         for (String member : members) {
-            MUCAction.Item item = new MUCAction.Item("member", null);
-            item.setJid(member);
-            item.setSlient(isMute ? "1" : "0");
-            action.addItem(item);
+            query.append("<item affiliation=\"member\" silent=\"").append(isMute ? "1" : "0")
+                    .append("\" jid=\"").append(member).append("\"/>");
         }
-        send(action, IQ.Type.SET);
+        connection.request(IQ.create(IQ.Type.SET, room, query.append("</query>")));
     }
 
     public void setMembership(List<CMMember> members) throws SmackException.NoResponseException,

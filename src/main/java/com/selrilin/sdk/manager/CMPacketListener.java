@@ -239,7 +239,7 @@ public class CMPacketListener implements PacketListener {
                 MUCUser.Item item = user.getItem();
 
                 // Affiliation "none" covers both leaving and removal. The two cases are told apart
-                // by whether the item's JID contains the actor.
+                // by whether the item's user is the actor.
                 if (item.getAffiliation().equals("none")) {//被移除群组或退出群组
 
                     //开启了消息过滤检查要过滤的id
@@ -247,7 +247,7 @@ public class CMPacketListener implements PacketListener {
                         return;
                     }
 
-                    if (item.getJid().contains(item.getActor())) {//主动退出群组
+                    if (SdkUtils.getUserNameFromUserId(item.getJid()).equals(SdkUtils.getUserNameFromUserId(item.getActor()))) {//主动退出群组
                         messageCallBack.onReceivedExitGroupMessage(cmMessage, cmMessage.getGroupInfo().getGroupId());
                     } else {//群主或管理员踢出群组
                         // The removed member is built from "id nick" split at the first space.
