@@ -125,11 +125,14 @@ public class AccountJobsTest {
     @Test
     public void connectionEvents() throws Exception {
         login("alice", "secret1");
+        Events replaced = new Events();
+        accounts.addConnectionListener(replaced);
         Events events = new Events();
         accounts.addConnectionListener(events);
         StandInServers.dropConnections(node("alice"));
         events.awaitEvent("disconnected");
         events.awaitEvent("reconnected");
+        assertTrue(replaced.seen.isEmpty());
         assertEquals(EnumLoginStatus.STATE_LOGINED, CMChatGlobalStorage.getInstance().getLoginStatus());
 
         XMPPConnection second = new XMPPConnection("127.0.0.1", StandInServers.IM_PORT);

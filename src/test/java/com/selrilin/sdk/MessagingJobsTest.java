@@ -244,6 +244,14 @@ public class MessagingJobsTest {
         SystemMessage push = (SystemMessage) messages.await("system: DEVELOPER_CENTER_PUSH");
         assertEquals("Storm", push.getTitle());
         assertEquals("Stay in", push.getContent());
+
+        messages.events.clear();
+        messages.objects.clear();
+        assertEquals("ok", Apps.send(CMMessage.buildBizMessage("news", "DEVELOPER_CENTER_PUSH",
+                "<push><title>Calm</title></push>")));
+        SystemMessage untold = (SystemMessage) messages.await("system: DEVELOPER_CENTER_PUSH");
+        assertEquals("Calm", untold.getTitle());
+        assertEquals(null, untold.getContent());
     }
 
     @Test

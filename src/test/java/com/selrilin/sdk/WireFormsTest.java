@@ -9,7 +9,10 @@ import com.selrilin.sdk.entity.CMGroup;
 import com.selrilin.sdk.entity.CMMessage;
 import com.selrilin.sdk.entity.groupinfo.CreateGroupMessage;
 import com.selrilin.sdk.entity.groupinfo.GroupInfo;
+import com.selrilin.sdk.entity.groupinfo.KickMemberMessage;
+import com.selrilin.sdk.entity.groupinfo.OwnerChangedMessage;
 import com.selrilin.sdk.entity.groupinfo.SetNameMessage;
+import com.selrilin.sdk.entity.messagebody.AtTextMessageBody;
 import com.selrilin.sdk.entity.messagebody.FileMessageBody;
 import com.selrilin.sdk.entity.messagebody.ImageMessageBody;
 import com.selrilin.sdk.extentions.ExtraMessageData;
@@ -21,6 +24,7 @@ import com.selrilin.sdk.utils.SdkUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
@@ -93,20 +97,32 @@ public class WireFormsTest {
         assertEquals(5, rename.getContentType());
         assertEquals("Team", ((SetNameMessage) rename.getGroupInfo()).getGroupName());
         assertEquals("g1", rename.getGroupInfo().getGroupId());
+        assertEquals("Team", ((SetNameMessage) parcelled(rename).getGroupInfo()).getGroupName());
+
+        CMMessage kick = MessageParserUtils.resovleMessageXML("<message from=\"g1@conference.im.test/alice Ally\""
+                + " type=\"groupchat\"><x xmlns=\"http://jabber.org/protocol/muc#user\"><item affiliation=\"none\""
+                + " jid=\"malice_123456ab@im.test\" nick=\"malice Mal\"><actor jid=\"alice_123456ab@im.test\"/></item></x></message>");
+        assertEquals("malice", ((KickMemberMessage) kick.getGroupInfo()).getKickedMember().getMemberId());
+
+        CMMessage transfer = MessageParserUtils.resovleMessageXML("<message from=\"g1@conference.im.test/alice Ally\""
+                + " type=\"groupchat\"><x xmlns=\"http://jabber.org/protocol/muc#user\"><item affiliation=\"owner\""
+                + " jid=\"bob_123456ab@im.test\" nick=\"bob\"/></x></message>");
+        assertEquals("bob", ((OwnerChangedMessage) transfer.getGroupInfo()).getOwner().getMemberId());
     }
 
     @Test
     public void createRoomNoticeGivesTheGroupAndItsMembers() {
         CMMessage created = MessageParserUtils.resovleMessageXML("<message from=\"g1@conference.im.test/carol Carol\""
                 + " type=\"groupchat\"><x xmlns=\"jabber:x:createroom\"><groupId>g1</groupId><groupName>Team</groupName>"
-                + "<occupants><item nickname=\"bob Bob B\"/><item nickname=\"dave Dave\"/></occupants></x></message>");
+                + "<occupants><item nickname=\"bob Bob B\"/><item nickname=\"dave Dave\"/><item nickname=\"erin\"/></occupants></x></message>");
         CMGroup group = ((CreateGroupMessage) created.getGroupInfo()).getGroup();
         assertEquals("g1", group.getGroupId());
         assertEquals("Team", group.getGroupName());
-        assertEquals(2, group.getMembers().size());
+        assertEquals(3, group.getMembers().size());
         assertEquals("bob", group.getMembers().get(0).getMemberId());
         assertEquals("Bob B", group.getMembers().get(0).getMemberNick());
         assertEquals("dave", group.getMembers().get(1).getMemberId());
+        assertEquals("erin", group.getMembers().get(2).getMemberId());
     }
 
     @Test
@@ -122,11 +138,7 @@ public class WireFormsTest {
         message.setGuid(7);
         message.setExtra("extra");
 
-        Parcel parcel = Parcel.obtain();
-        message.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        CMMessage back = CMMessage.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
+        CMMessage back = parcelled(message);
 
         assertTrue(back.getMessageBody() instanceof ImageMessageBody);
         ImageMessageBody imageBack = (ImageMessageBody) back.getMessageBody();
@@ -137,5 +149,17 @@ public class WireFormsTest {
         assertEquals("g1", back.getGroupInfo().getGroupId());
         assertEquals(7, back.getGuid());
         assertEquals("extra", back.getExtra());
+
+        CMMessage mention = new CMMessage(1, "g1", new AtTextMessageBody("@bob", Arrays.asList("bob")));
+        assertEquals(Arrays.asList("bob"), ((AtTextMessageBody) parcelled(mention).getMessageBody()).getAtUsernames());
+    }
+
+    private static CMMessage parcelled(CMMessage message) {
+        Parcel parcel = Parcel.obtain();
+        message.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        CMMessage back = CMMessage.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return back;
     }
 }

@@ -17,6 +17,7 @@ import org.jivesoftware.smack.packet.RosterPacket;
 public class DoPresenceMessage {
 
 	private static MyLogger xyjLogger = MyLogger.getLogger("xyj");
+	private static SingleInvitationListener invitationListener;
 
 	// 添加联系人监听
 	public static void addPresenceListener(XMPPConnection connection){
@@ -39,7 +40,11 @@ public class DoPresenceMessage {
 				return false;
 			}
 		};
-		connection.addPacketListener(new SingleInvitationListener(),filter);
+		if(invitationListener != null){
+			connection.removePacketListener(invitationListener);
+		}
+		invitationListener = new SingleInvitationListener();
+		connection.addPacketListener(invitationListener,filter);
 	}
 
 	// 添加联系人监听

@@ -123,7 +123,9 @@ public class Login {
 
                 @Override
                 public void onFailed(String errorInfo) {
-                    mListener.onFailed(errorInfo);
+                    if (mListener != null) {
+                        mListener.onFailed(errorInfo);
+                    }
                 }
 
             }).execute(CMChatConfig.ServerConfig.getServerConfigAddress());
@@ -171,7 +173,7 @@ public class Login {
             // A status reset to STATE_NONE while connect() ran drops the attempt without calling
             // the listener.
             if (CMChatGlobalStorage.getInstance().getLoginStatus() == EnumLoginStatus.STATE_NONE) {
-                if (connection.isConnected()) {
+                if (connection != null && connection.isConnected()) {
                     XMPPConnectionManager.getInstance().disconnect();
                 }
                 return;

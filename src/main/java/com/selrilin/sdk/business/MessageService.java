@@ -13,7 +13,7 @@ import org.jivesoftware.smack.packet.IQ;
  */
 public class MessageService {
     
-    private static MessageService sService;
+    private volatile static MessageService sService;
     
     private static final String TAG = "MessageService";
     

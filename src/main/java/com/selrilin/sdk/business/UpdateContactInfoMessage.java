@@ -20,9 +20,11 @@ import org.jivesoftware.smack.packet.PacketExtension;
  * 用户更新提醒消息
  */
 public class UpdateContactInfoMessage {
+    private static UpdateContactInfoListener updateContactInfoListener;
+
     /**
      * Listens only to normal-type messages. A null connection registers nothing, and each call
-     * adds another listener.
+     * replaces the listener of the call before.
      */
     public static void addPresenceListener(XMPPConnection xmppConnection) {
         if (xmppConnection == null) {
@@ -30,7 +32,11 @@ public class UpdateContactInfoMessage {
         }
 
         OrFilter filter = new OrFilter(new MessageTypeFilter(Message.Type.normal));
-        xmppConnection.addPacketListener(new UpdateContactInfoListener(), filter);
+        if (updateContactInfoListener != null) {
+            xmppConnection.removePacketListener(updateContactInfoListener);
+        }
+        updateContactInfoListener = new UpdateContactInfoListener();
+        xmppConnection.addPacketListener(updateContactInfoListener, filter);
     }
 
     private static class UpdateContactInfoListener implements PacketListener {

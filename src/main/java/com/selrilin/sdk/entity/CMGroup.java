@@ -121,7 +121,7 @@ public class CMGroup implements PacketExtension {
 			sb.append(splite);
 		}
 		// Drops the trailing separator; with "," and members A and B the result is "A,B".
-		sb.deleteCharAt(sb.length() - 1);
+		sb.delete(sb.length() - splite.length(), sb.length());
 		return sb.toString();
 	}
 

@@ -89,7 +89,7 @@ public class CMAccountManager {
 
     /**
      * A null listener is ignored. The connection must already exist, so call this after login.
-     * Each call overwrites mConnectionListener, and doLogOut removes only the one stored last.
+     * Each call replaces the listener of the call before, and doLogOut removes the one stored last.
      */
     public void addConnectionListener(final CMChatListener.OnConnectionListener listener) {
         if (listener == null) {
@@ -100,6 +100,9 @@ public class CMAccountManager {
         if (connection == null) {
             throw new NullPointerException(
                     "请在登录成功后，再调用连接状态的监听");
+        }
+        if (mConnectionListener != null) {
+            connection.removeConnectionListener(mConnectionListener);
         }
         mConnectionListener = new CMAbstractConnectionListener(listener) {
             @Override

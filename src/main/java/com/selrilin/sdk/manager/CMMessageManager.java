@@ -33,6 +33,7 @@ import com.selrilin.sdk.utils.SdkUtils;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,12 +88,13 @@ public class CMMessageManager {
      */
     private static final int CUSTOM_DEFAULT_TRY_TIMES = 15;
     private static final int CUSTOM_DEFAULT_TRY_TIME_SPAN = 20 * 1000;//消息重发时自定义重发间隔
-    private static CMMessageManager mInstance = null;
+    private volatile static CMMessageManager mInstance = null;
     /**
-     * chats is keyed by bare address, and mucs by group id without the domain.
+     * chats is keyed by bare address, and mucs by group id without the domain. Both are shared
+     * with the pool threads.
      */
-    private Map<String, Chat> chats = new HashMap<>();
-    private Map<String, MultiUserChat> mucs = new HashMap<>();
+    private Map<String, Chat> chats = Collections.synchronizedMap(new HashMap<String, Chat>());
+    private Map<String, MultiUserChat> mucs = Collections.synchronizedMap(new HashMap<String, MultiUserChat>());
     private ExecutorService executorService;
     /**
      * Set once by stopResendMessage and never cleared on this instance. After that, every send and
@@ -144,9 +146,8 @@ public class CMMessageManager {
     }
 
     /**
-     * Throws on a null callback; with no connection it returns without registering anything. Only
-     * the listener from the latest call is held in cmPacketListener, and that is the one release
-     * removes.
+     * Throws on a null callback; with no connection it returns without registering anything. Each
+     * call replaces the listener of the call before, held in cmPacketListener, which release removes.
      */
     public void addMessageListener(CMChatListener.CMMessageReceivedCallBack messageReceivedCallBack) {
         if (messageReceivedCallBack == null) {
@@ -161,6 +162,9 @@ public class CMMessageManager {
         final PacketFilter filterNormal = new MessageTypeFilter(Message.Type.normal);
 
         PacketFilter filter = new OrFilter(filterGroup, filterChat, filterNormal);
+        if (cmPacketListener != null) {
+            connection.removePacketListener(cmPacketListener);
+        }
         cmPacketListener = new CMPacketListener(messageReceivedCallBack);
         logger.e("addPacketListener 加入监听");
         connection.addPacketListener(cmPacketListener, filter);
@@ -476,12 +480,13 @@ public class CMMessageManager {
             }
             logger.w("sendPacketMessageInBackGround");
             if (connection.isConnected() && connection.isAuthenticated()) {
+                PacketCollector collector = null;
                 try {
                     // The collector is created before the packet goes out, so a receipt that
                     // arrives at once is not missed. It matches only "received" receipts carrying
                     // the packet ID that composeMutilOrChatMessage stored on the message, so that
                     // call must run before this loop.
-                    PacketCollector collector = connection.createPacketCollector(new AndFilter(new DeliveryReceiptFilter("received", "urn:xmpp:receipts", message.getPacketId()), new PacketTypeFilter(Message.class)));
+                    collector = connection.createPacketCollector(new AndFilter(new DeliveryReceiptFilter("received", "urn:xmpp:receipts", message.getPacketId()), new PacketTypeFilter(Message.class)));
                     XMPPConnectionManager.getInstance().sendOnlinePacket();
                     connection.sendPacket(packetMessage);
 
@@ -514,6 +519,9 @@ public class CMMessageManager {
 
                     return;
                 } catch (Exception e) {
+                    if (collector != null) {
+                        collector.cancel();
+                    }
                     logger.e("send failed,start to e.printStackTrace:");
                     e.printStackTrace();
                     logger.e("send failed,packetId:" + packetMessage.getPacketID());
@@ -640,11 +648,12 @@ public class CMMessageManager {
             }
             logger.w("sendChatMessageInBackGround");
             if (connection.isConnected() && connection.isAuthenticated()) {
+                PacketCollector collector = null;
                 try {
                     // As in sendPacketMessageInBackGround, the collector must exist before
                     // sending. It matches receipts for the packet ID set by
                     // composeMutilOrChatMessage on the line above the loop.
-                    PacketCollector collector = connection.createPacketCollector(new AndFilter(new DeliveryReceiptFilter("received", "urn:xmpp:receipts", message.getPacketId()), new PacketTypeFilter(Message.class)));
+                    collector = connection.createPacketCollector(new AndFilter(new DeliveryReceiptFilter("received", "urn:xmpp:receipts", message.getPacketId()), new PacketTypeFilter(Message.class)));
                     XMPPConnectionManager.getInstance().sendOnlinePacket();
                     chat.sendMessage(packetMessage);
 
@@ -674,6 +683,9 @@ public class CMMessageManager {
 
                     return;
                 } catch (Exception e) {
+                    if (collector != null) {
+                        collector.cancel();
+                    }
                     logger.e("send failed,start to e.printStackTrace:");
                     e.printStackTrace();
                     logger.e("send failed,packetId:" + packetMessage.getPacketID());
@@ -772,9 +784,10 @@ public class CMMessageManager {
             }
             if (connection.isConnected() && connection.isAuthenticated()) {
 
+                PacketCollector collector = null;
                 try {
                     //packetCollector用于收集消息的回执
-                    PacketCollector collector = connection.createPacketCollector(new AndFilter(new PacketIDFilter(packetMessage.getPacketID()), new PacketTypeFilter(Message.class)));
+                    collector = connection.createPacketCollector(new AndFilter(new PacketIDFilter(packetMessage.getPacketID()), new PacketTypeFilter(Message.class)));
                     XMPPConnectionManager.getInstance().sendOnlinePacket();
                     muc.sendMessage(packetMessage);
                     //超时抛出异常，在外捕获
@@ -793,6 +806,9 @@ public class CMMessageManager {
                     }
                     return;
                 } catch (Exception e) {
+                    if (collector != null) {
+                        collector.cancel();
+                    }
                     logger.e("send failed,start to e.printStackTrace，packetId:" + packetMessage.getPacketID());
                     e.printStackTrace();
                     // Besides "recipient-unavailable", "forbidden" also stops the retries at once;

@@ -490,7 +490,7 @@ public class CMPacketListener implements PacketListener {
             // Simple mode only applies if msgbiztype comes before msg_content. If it is absent or
             // later, the content is treated as nested XML.
             boolean isSimple = false;
-            while (!isDone) {
+            while (!isDone && eventType != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
@@ -516,6 +516,10 @@ public class CMPacketListener implements PacketListener {
                 }
                 eventType = parser.next();
             }
+            // Without msg_content there is no inner XML, and the message goes out as read so far.
+            if (contentBuffer == null) {
+                return sysMessage;
+            }
 
 
             // The same parser is reused on the trimmed inner XML, and a title found here overrides
@@ -524,7 +528,7 @@ public class CMPacketListener implements PacketListener {
             parser.setInput(new ByteArrayInputStream(contentBuffer.toString()
                     .trim().getBytes()), "utf-8");
             eventType = parser.getEventType();
-            while (!isDone1) {
+            while (!isDone1 && eventType != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:

@@ -50,7 +50,7 @@ public class HistoryMessageManager {
     /**
      * Created lazily by getInstance and kept for the life of the process.
      */
-    private static HistoryMessageManager hisMsgManger = null;
+    private volatile static HistoryMessageManager hisMsgManger = null;
 
     private HistoryMessageManager() {
     }

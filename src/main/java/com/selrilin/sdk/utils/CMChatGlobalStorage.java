@@ -54,7 +54,7 @@ public class CMChatGlobalStorage {
     private EnumLoginStatus mLoginStatus = EnumLoginStatus.STATE_NONE;
 
 
-    private static CMChatGlobalStorage mGlobalInstance = null;
+    private volatile static CMChatGlobalStorage mGlobalInstance = null;
 
     private CMChatGlobalStorage() {
         super();

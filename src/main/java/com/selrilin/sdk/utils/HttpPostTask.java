@@ -9,7 +9,7 @@ import java.util.Iterator;
 
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
@@ -118,11 +118,10 @@ public class HttpPostTask extends HttpBaseTask {
 			
 			((HttpPost) mHttpRequest).setEntity(multipartEntity);
 		}
-		// No charset is given here, so the StringEntity default applies rather than the UTF-8 used
-		// for the form pairs.
+		// UTF-8, as for the form pairs.
 		if(!TextUtils.isEmpty(mJsonEntity)){
 			try {
-				((HttpPost) mHttpRequest).setEntity(new StringEntity(mJsonEntity));
+				((HttpPost) mHttpRequest).setEntity(new ByteArrayEntity(mJsonEntity.getBytes("UTF-8")));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -105,6 +105,12 @@ public class ImageManager {
 			mDiskCache.clearCache();
 		}
 		
+		// The loader thread quits after the request it is on; a later request on this manager
+		// starts a new one.
+		if (mImageLoaderHandler != null) {
+			mImageLoaderHandler.sendEmptyMessage(MSG_STOP);
+			mImageLoaderHandler = null;
+		}
 		imageManager = null;
 	}
 	
@@ -316,8 +322,8 @@ public class ImageManager {
 	}
 
 	/**
-	 * Only the connect step has a timeout (20 s). Failures are printed, not thrown, so callers
-	 * must check the file themselves, and any bytes already read stay in des.
+	 * Only the connect step has a timeout (20 s). Failures are printed, not thrown, and des is
+	 * deleted, so callers must check that the file exists.
 	 */
 	public static void saveToFile(String destUrl, File des) {
 		  
@@ -328,6 +334,7 @@ public class ImageManager {
 		  
 		  byte[] buf = new byte[8192];
 		  int size = 0;
+		  boolean failed = false;
 		  
 		  try {
 			  url = new URL(destUrl);
@@ -349,6 +356,7 @@ public class ImageManager {
 		    
 		  } catch (Exception e) {
 			  e.printStackTrace();
+			  failed = true;
 		  }finally{
 		      try {
 				if(is!=null){
@@ -368,6 +376,9 @@ public class ImageManager {
 		      
 			  is = null;
 		      fos = null;
+		  }
+		  if (failed) {
+			  des.delete();
 		  }
 		}
 	
@@ -451,6 +462,9 @@ public class ImageManager {
 	 * @param isFromNet whether the image is download from network or loaded from cache.
 	 */
 	private void setImageBitmap(ImageView imageView, Bitmap bitmap, boolean isFromNet, boolean isCircle){
+		if(isCircle){
+			bitmap = ImageUtil.toOvalBitmap(bitmap);
+		}
 		if(isFromNet){
 			TransitionDrawable drawable = new TransitionDrawable(new Drawable[]{
 				new ColorDrawable(android.R.color.transparent),
@@ -460,12 +474,9 @@ public class ImageManager {
 			imageView.setImageDrawable(drawable);
 			
 			drawable.startTransition(300);
+		} else {
+			imageView.setImageBitmap(bitmap);
 		}
-		
-		if(isCircle){
-			bitmap = ImageUtil.toOvalBitmap(bitmap);
-		}
-		imageView.setImageBitmap(bitmap);
 	}
 
 	/**
@@ -513,10 +524,15 @@ public class ImageManager {
 	}
 
 	/**
-	 * Drops only pending requests. A request already on the loader thread still completes and is
-	 * delivered.
+	 * Drops only pending requests, clearing their views' tags so that they can be asked for again.
+	 * A request already on the loader thread still completes and is delivered.
 	 */
 	public void stop() {
+		for (ImageRef imageRef : mImageQueue) {
+			if (imageRef.url.equals(imageRef.imageView.getTag())) {
+				imageRef.imageView.setTag("");
+			}
+		}
 		mImageQueue.clear();
 	}
 
@@ -546,6 +562,10 @@ public class ImageManager {
 						if(msg.obj instanceof Bitmap){
 							bitmap = (Bitmap)msg.obj;
 						}else{
+							// A failed load clears the tag, so the same URL can be asked for again.
+							if (imageRef.url.equals(imageRef.imageView.getTag())) {
+								imageRef.imageView.setTag("");
+							}
 							break;
 						}
 
@@ -645,9 +665,9 @@ public class ImageManager {
 							
 							File f = new File(filePath);
 							saveToFile(urlOrPath, f);
-							mDiskCache.put(urlOrPath, filePath);
 							
 							if (f != null && f.exists()) {
+								mDiskCache.put(urlOrPath, filePath);
 								BitmapFactory.Options opt = new BitmapFactory.Options();
 								
 								opt.inSampleSize = 1;

@@ -252,12 +252,11 @@ public class MessageParserUtils {
                 String groupId = SdkUtils.getAddressFromString(message.getFrom(), true);
                 rtn.setGroupInfo(new GroupInfo(groupId));
                 final MUCUser.Item item = mucUser.getItem();
-                // An affiliation of "none" means the member left. Whether the item's jid contains
-                // the actor decides between leaving on one's own and being removed by someone
-                // else.
+                // An affiliation of "none" means the member left. Whether the item's user is the
+                // actor decides between leaving on one's own and being removed by someone else.
                 if (mucUser.getItem().getAffiliation().equals("none")) {
                     // 退出群聊,分两种情况 1：群成员自己退出 2：被群主踢出
-                    if (item.getJid().contains(item.getActor())) {
+                    if (SdkUtils.getUserNameFromUserId(item.getJid()).equals(SdkUtils.getUserNameFromUserId(item.getActor()))) {
                         // 群成员自己退出 exitGroup
                         rtn.setGroupInfo(new ExitGroupMessage(rtn.getGroupInfo().getGroupId()));
                         // Here the fallback is the full raw sender address, not the parsed from.
@@ -353,6 +352,8 @@ public class MessageParserUtils {
                     CMMember newOwner = null;
                     if (spaceIndex2 != -1)
                         newOwner = new CMMember(ownerNick.substring(0, spaceIndex2), ownerNick.substring(spaceIndex2 + 1, ownerNick.length()));
+                    else
+                        newOwner = new CMMember(ownerNick);
                     rtn.setGroupInfo(new OwnerChangedMessage(groupId, newOwner));
                     // The new owner and the acting user are each shown as "你" when their id
                     // matches the logged-in user, case-insensitively.

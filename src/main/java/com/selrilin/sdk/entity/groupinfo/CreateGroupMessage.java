@@ -82,10 +82,14 @@ public class CreateGroupMessage extends GroupInfo {
 								// the username becomes "alice" and the nickname becomes "Alice W".
 								int a =nickname.indexOf(" ");
 								
-								// "nickname" holds "<username> <nickname>" when a space is present
+								// "nickname" holds "<username> <nickname>" when a space is present,
+								// else the username alone
 								if(a!=-1){
 									username=nickname.substring(0, a);
 									nickname=nickname.substring(a+1, nickname.length());
+								}else{
+									username=nickname;
+									nickname=null;
 								}
 							}else if(eventType==XmlPullParser.END_TAG && "item".equals(parser.getName())){
 								// A member is added only on the closing item tag, using the names

@@ -40,7 +40,7 @@ public class SetNameMessage extends GroupInfo {
 		dest.writeString(groupName);
 	}
 
-	private static final Parcelable.Creator<SetNameMessage> CREATOR = new Parcelable.Creator<SetNameMessage>() {
+	public static final Parcelable.Creator<SetNameMessage> CREATOR = new Parcelable.Creator<SetNameMessage>() {
 		public SetNameMessage createFromParcel(Parcel in) {
 			return new SetNameMessage(in);
 		}

@@ -21,13 +21,13 @@ public class AtTextMessageBody extends MessageBody {
 	}
 
 	/**
-	 * Restores only the message content, the one field writeToParcel writes. Reads must stay in
-	 * the same order as the writes.
+	 * Restores the message content, then the mentioned users. Reads must stay in the same order as
+	 * the writes.
 	 */
 	private AtTextMessageBody(Parcel in) {
 
 		this.messageContent = in.readString();
-		
+		this.atUsernames = in.createStringArrayList();
 
 	}
 
@@ -35,6 +35,7 @@ public class AtTextMessageBody extends MessageBody {
 	public void writeToParcel(Parcel dest, int flags) {
 
 		dest.writeString(messageContent);
+		dest.writeStringList(atUsernames);
 	}
 
 	public AtTextMessageBody(String messageText, List<String> atUsernames) {
