@@ -227,9 +227,9 @@ public class CMPacketListener implements PacketListener {
                 // Only the text after the first space becomes the nick. A nick without a space
                 // leaves fromNick unset, so the callback can receive null.
                 if (userNick != null) {
-                    int blankIndex3 = userNick.indexOf(" ");
-                    if (blankIndex3 != -1) {
-                        cmMessage.setFromNick(userNick.substring(blankIndex3 + 1, userNick.length()));
+                    int blankIndexOfNick = userNick.indexOf(" ");
+                    if (blankIndexOfNick != -1) {
+                        cmMessage.setFromNick(userNick.substring(blankIndexOfNick + 1, userNick.length()));
                     }
                 }
                 messageCallBack.onReceivedMemberNickChangedMessage(cmMessage, cmMessage.getGroupInfo().getGroupId(), cmMessage.getFromNick());
@@ -256,9 +256,9 @@ public class CMPacketListener implements PacketListener {
                         CMMember member = null;
                         String userNick = item.getNick();
                         if (userNick != null) {
-                            int blankIndex2 = userNick.indexOf(" ");
-                            if (blankIndex2 != -1) {
-                                member = new CMMember(userNick.substring(0, blankIndex2), userNick.substring(blankIndex2 + 1, userNick.length()));
+                            int blankIndexOfNick = userNick.indexOf(" ");
+                            if (blankIndexOfNick != -1) {
+                                member = new CMMember(userNick.substring(0, blankIndexOfNick), userNick.substring(blankIndexOfNick + 1, userNick.length()));
                             } else {
                                 member = new CMMember(userNick);
                             }
@@ -270,9 +270,9 @@ public class CMPacketListener implements PacketListener {
                         cmMessage.setFrom(SdkUtils.getAddressFromString(item.getActor(), false));
                         String actorNick = item.getActorNick();
                         if (actorNick != null) {
-                            int blankIndex2 = actorNick.indexOf(" ");
-                            if (blankIndex2 != -1) {
-                                cmMessage.setFromNick(actorNick.substring(blankIndex2 + 1, actorNick.length()));
+                            int blankIndexOfActorNick = actorNick.indexOf(" ");
+                            if (blankIndexOfActorNick != -1) {
+                                cmMessage.setFromNick(actorNick.substring(blankIndexOfActorNick + 1, actorNick.length()));
                             }
                         }
                         messageCallBack.onReceivedKickMemberMessage(cmMessage, cmMessage.getGroupInfo().getGroupId(), member);
@@ -286,11 +286,11 @@ public class CMPacketListener implements PacketListener {
                     List<CMMember> members = new ArrayList<CMMember>();
                     // Every item in the stanza becomes a member, not just the first item whose
                     // affiliation was tested above.
-                    for (MUCUser.Item item2 : user.getItems()) {
-                        idAndNick = SdkUtils.getId_NickFromString(item2.getJid());
-                        int blankIndex2 = idAndNick.indexOf(" ");
-                        if (blankIndex2 != -1) {
-                            members.add(new CMMember(idAndNick.substring(0, blankIndex2), idAndNick.substring(blankIndex2 + 1, idAndNick.length())));
+                    for (MUCUser.Item memberItem : user.getItems()) {
+                        idAndNick = SdkUtils.getId_NickFromString(memberItem.getJid());
+                        int blankIndexOfIdAndNick = idAndNick.indexOf(" ");
+                        if (blankIndexOfIdAndNick != -1) {
+                            members.add(new CMMember(idAndNick.substring(0, blankIndexOfIdAndNick), idAndNick.substring(blankIndexOfIdAndNick + 1, idAndNick.length())));
                         } else {
                             members.add(new CMMember(idAndNick, null));
                         }
@@ -301,9 +301,9 @@ public class CMPacketListener implements PacketListener {
                     String idAndNick = user.getItem().getNick();
                     // A missing nick, or one without a space, leaves member null, and the
                     // owner-changed callback is still made with null.
-                    int blankIndex2 = idAndNick == null ? -1 : idAndNick.indexOf(" ");
-                    if (blankIndex2 != -1) {
-                        member = new CMMember(idAndNick.substring(0, blankIndex2), idAndNick.substring(blankIndex2 + 1, idAndNick.length()));
+                    int blankIndexOfIdAndNick = idAndNick == null ? -1 : idAndNick.indexOf(" ");
+                    if (blankIndexOfIdAndNick != -1) {
+                        member = new CMMember(idAndNick.substring(0, blankIndexOfIdAndNick), idAndNick.substring(blankIndexOfIdAndNick + 1, idAndNick.length()));
                     }
                     messageCallBack.onReceivedOwnerChangedMessage(cmMessage, cmMessage.getGroupInfo().getGroupId(), member);
                 }
@@ -312,10 +312,10 @@ public class CMPacketListener implements PacketListener {
                 // space into sender and nick, and the room address becomes an InvitationMessage of
                 // the matching type.
                 String userNick = user.getInvite().getNick();
-                int blankIndex3 = userNick.indexOf(" ");
-                if (blankIndex3 != -1) {
-                    cmMessage.setFrom(userNick.substring(0, blankIndex3));
-                    cmMessage.setFromNick(userNick.substring(blankIndex3 + 1, userNick.length()));
+                int blankIndexOfNick = userNick.indexOf(" ");
+                if (blankIndexOfNick != -1) {
+                    cmMessage.setFrom(userNick.substring(0, blankIndexOfNick));
+                    cmMessage.setFromNick(userNick.substring(blankIndexOfNick + 1, userNick.length()));
                 } else {
                     cmMessage.setFrom(userNick);
                 }
@@ -327,10 +327,10 @@ public class CMPacketListener implements PacketListener {
             } else if (user != null && user.getDecline() != null) {//好友拒绝入群
 
                 String userNick = user.getDecline().getNick();
-                int blankIndex3 = userNick.indexOf(" ");
-                if (blankIndex3 != -1) {
-                    cmMessage.setFrom(userNick.substring(0, blankIndex3));
-                    cmMessage.setFromNick(userNick.substring(blankIndex3 + 1, userNick.length()));
+                int blankIndexOfNick = userNick.indexOf(" ");
+                if (blankIndexOfNick != -1) {
+                    cmMessage.setFrom(userNick.substring(0, blankIndexOfNick));
+                    cmMessage.setFromNick(userNick.substring(blankIndexOfNick + 1, userNick.length()));
                 } else {
                     cmMessage.setFrom(userNick);
                 }
@@ -341,10 +341,10 @@ public class CMPacketListener implements PacketListener {
                 messageCallBack.onReceivedInvitationMessage(cmMessage);
             } else if (user != null && user.getAccept() != null) {//好友同意入群
                 String userNick = user.getAccept().getNick();
-                int blankIndex3 = userNick.indexOf(" ");
-                if (blankIndex3 != -1) {
-                    cmMessage.setFrom(userNick.substring(0, blankIndex3));
-                    cmMessage.setFromNick(userNick.substring(blankIndex3 + 1, userNick.length()));
+                int blankIndexOfNick = userNick.indexOf(" ");
+                if (blankIndexOfNick != -1) {
+                    cmMessage.setFrom(userNick.substring(0, blankIndexOfNick));
+                    cmMessage.setFromNick(userNick.substring(blankIndexOfNick + 1, userNick.length()));
                 } else {
                     cmMessage.setFrom(userNick);
                 }
@@ -524,11 +524,11 @@ public class CMPacketListener implements PacketListener {
 
             // The same parser is reused on the trimmed inner XML, and a title found here overrides
             // the msg_digest title.
-            boolean isDone1 = false;
+            boolean isContentDone = false;
             parser.setInput(new ByteArrayInputStream(contentBuffer.toString()
                     .trim().getBytes()), "utf-8");
             eventType = parser.getEventType();
-            while (!isDone1 && eventType != XmlPullParser.END_DOCUMENT) {
+            while (!isContentDone && eventType != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
@@ -536,7 +536,7 @@ public class CMPacketListener implements PacketListener {
                             sysMessage.setTitle(parser.nextText());
                         } else if ("content".equals(name)) {
                             sysMessage.setContent(parser.nextText());
-                            isDone1 = true;
+                            isContentDone = true;
                         }
                         break;
                 }
@@ -613,10 +613,10 @@ public class CMPacketListener implements PacketListener {
             case 2:
                 // Missing or non-numeric duration and length fall back to 0 through parseInt.
                 String duration = extentionFile.getValue("duration");
-                String fileLength1 = extentionFile.getValue("fileLength");
+                String audioFileLength = extentionFile.getValue("fileLength");
                 body = new AudioMessageBody(extentionFile.getValue("fileName"),
                         extentionFile.getValue("original_link"), parseInt(duration, 0));
-                ((AudioMessageBody) body).setFileLength(parseInt(fileLength1, 0));
+                ((AudioMessageBody) body).setFileLength(parseInt(audioFileLength, 0));
                 break;
             case -1:
             case 1:

@@ -269,11 +269,11 @@ public class MessageParserUtils {
                         // absent, the bare address of the item's jid is used as the id.
                         String idNick = item.getNick();
                         if (idNick != null) {
-                            final int spaceIndex1 = idNick.indexOf(" ");
-                            if (spaceIndex1 != -1) {
+                            final int spaceIndexOfIdNick = idNick.indexOf(" ");
+                            if (spaceIndexOfIdNick != -1) {
                                 kicked = new CMMember(
-                                        idNick.substring(0, spaceIndex1),
-                                        idNick.substring(spaceIndex1 + 1, idNick.length())
+                                        idNick.substring(0, spaceIndexOfIdNick),
+                                        idNick.substring(spaceIndexOfIdNick + 1, idNick.length())
                                 );
                             } else {
                                 kicked = new CMMember(idNick);
@@ -348,10 +348,10 @@ public class MessageParserUtils {
                 } else if (mucUser.getItem().getAffiliation().equals("owner")) {
                     // 群主转让 modifyOwner
                     String ownerNick = mucUser.getItem().getNick();
-                    final int spaceIndex2 = ownerNick.indexOf(" ");
+                    final int spaceIndexOfOwnerNick = ownerNick.indexOf(" ");
                     CMMember newOwner = null;
-                    if (spaceIndex2 != -1)
-                        newOwner = new CMMember(ownerNick.substring(0, spaceIndex2), ownerNick.substring(spaceIndex2 + 1, ownerNick.length()));
+                    if (spaceIndexOfOwnerNick != -1)
+                        newOwner = new CMMember(ownerNick.substring(0, spaceIndexOfOwnerNick), ownerNick.substring(spaceIndexOfOwnerNick + 1, ownerNick.length()));
                     else
                         newOwner = new CMMember(ownerNick);
                     rtn.setGroupInfo(new OwnerChangedMessage(groupId, newOwner));
@@ -465,10 +465,10 @@ public class MessageParserUtils {
                     String membersStr = msgExtention.getValue("members");
                     // "members" is a JSON array of objects. optString yields "" for a missing
                     // memberId or memberNick instead of throwing.
-                    JSONArray mJSONArray = new JSONArray(membersStr);
+                    JSONArray jsonArray = new JSONArray(membersStr);
                     ArrayList<CMMember> cmMembers = new ArrayList<CMMember>();
-                    for (int i=0;i<mJSONArray.length();i++){
-                        JSONObject jsonObject = mJSONArray.getJSONObject(i);
+                    for (int i=0;i<jsonArray.length();i++){
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
                         CMMember member = new CMMember(jsonObject.optString("memberId"),jsonObject.optString("memberNick"));
                         cmMembers.add(member);
                     }
@@ -509,29 +509,29 @@ public class MessageParserUtils {
                                                CMMessage message) {
         message.setChatType(1);
         message.setPacketId(rawMsg.getPacketID());
-        PacketExtension pe = rawMsg.getExtension("x",
+        PacketExtension fileMessageExtention = rawMsg.getExtension("x",
                 "jabber:x:fileMessageExtention");
-        PacketExtension pe2 = rawMsg.getExtension("x",
+        PacketExtension memberMessage = rawMsg.getExtension("x",
                 "jabber:x:MemberUpdatedMessageExtention");
-        PacketExtension pe3 = rawMsg.getExtension("x",
+        PacketExtension atMessage = rawMsg.getExtension("x",
                 "jabber:x:atMessageExtention");
 
         // Precedence is file extension, then member update, then @-mention, then plain text. Only
         // the first one present is used.
-        if (pe != null) {
-            handleExtentionFileMessage(pe, message);
-        } else if (pe2 != null) {
-            handleMemberUpdatedMessage(pe2, message);
-        } else if (pe3 != null) {
-            DefaultPacketExtension atTextEx = (DefaultPacketExtension) pe3;
+        if (fileMessageExtention != null) {
+            handleExtentionFileMessage(fileMessageExtention, message);
+        } else if (memberMessage != null) {
+            handleMemberUpdatedMessage(memberMessage, message);
+        } else if (atMessage != null) {
+            DefaultPacketExtension atTextEx = (DefaultPacketExtension) atMessage;
             String namesStr = atTextEx.getValue("names");
             // Mentioned names are separated by ";". For example, "u1;u2" gives [u1, u2].
             String[] nameArray = namesStr.split(";");
-            String myNameNoWinXin = SdkUtils.getUserNameFromUserId(SdkUtils.myJid);
+            String myUserName = SdkUtils.getUserNameFromUserId(SdkUtils.myJid);
             List<String> names = Arrays.asList(nameArray);
             // Content type 11 is set only on an exact, case-sensitive match with the current
             // user's name. Otherwise this branch leaves the content type unset.
-            if (names.contains(myNameNoWinXin)) {
+            if (names.contains(myUserName)) {
                 // the current user is mentioned
                 message.setContentType(11);
             }
@@ -600,23 +600,23 @@ public class MessageParserUtils {
                 // A null duration or length becomes 0, but a present non-numeric value throws and
                 // fails the whole parse.
                 String duration = msgExtention.getValue("duration");
-                String fileLength1 = msgExtention.getValue("fileLength");
+                String audioFileLength = msgExtention.getValue("fileLength");
                 messageBody = new AudioMessageBody(msgExtention
                         .getValue("fileName"), msgExtention
                         .getValue("original_link"), duration == null ? 0
                         : Integer.valueOf(duration));
-                ((AudioMessageBody) messageBody).setFileLength(fileLength1 == null ? 0
-                        : Integer.valueOf(fileLength1));
+                ((AudioMessageBody) messageBody).setFileLength(audioFileLength == null ? 0
+                        : Integer.valueOf(audioFileLength));
                 break;
             case 4: // video
                 String length = msgExtention.getValue("fileLength");
-                String _duration = msgExtention.getValue("duration");
+                String videoDuration = msgExtention.getValue("duration");
                 messageBody = new VideoMessageBody(msgExtention
                         .getValue("fileName"), msgExtention
                         .getValue("original_link"), msgExtention
                         .getValue("middle_link"),
                         length == null ? 0 : Integer.valueOf(length),
-                        _duration == null ? 0 : Integer.valueOf(_duration));
+                        videoDuration == null ? 0 : Integer.valueOf(videoDuration));
                 break;
             case 10: // location
                 // Latitude and longitude are required. If either is missing or unparsable, the

@@ -55,7 +55,7 @@ public class CreateGroupMessage extends GroupInfo {
 			List<CMMember> members=new ArrayList<CMMember>();
 			Integer position=-1;
 			boolean done = false;
-			boolean occupantsBoolean = false;
+			boolean occupantsDone = false;
 			String groupId=null;
 			String groupName=null;
 			String username=null;
@@ -74,19 +74,19 @@ public class CreateGroupMessage extends GroupInfo {
 					}else if(itemTag!=null&&itemTag.equals("occupants")){
 						// Occupant items are read in a nested loop that ends at the first event
 						// that is neither an item start tag nor an item end tag.
-						while(!occupantsBoolean){
+						while(!occupantsDone){
 							int eventType=parser.next();
 							if (eventType==XmlPullParser.START_TAG && "item".equals(parser.getName())) {
 								nickname=parser.getAttributeValue(null, "nickname");
 								// Only the first space splits the attribute. For "alice Alice W"
 								// the username becomes "alice" and the nickname becomes "Alice W".
-								int a =nickname.indexOf(" ");
+								int blankIndex =nickname.indexOf(" ");
 								
 								// "nickname" holds "<username> <nickname>" when a space is present,
 								// else the username alone
-								if(a!=-1){
-									username=nickname.substring(0, a);
-									nickname=nickname.substring(a+1, nickname.length());
+								if(blankIndex!=-1){
+									username=nickname.substring(0, blankIndex);
+									nickname=nickname.substring(blankIndex+1, nickname.length());
 								}else{
 									username=nickname;
 									nickname=null;
@@ -97,7 +97,7 @@ public class CreateGroupMessage extends GroupInfo {
 								CMMember member=new CMMember(username, nickname);
 								members.add(member);
 							}else{
-								occupantsBoolean=true;
+								occupantsDone=true;
 							}
 						}
 					}
