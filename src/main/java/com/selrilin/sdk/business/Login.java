@@ -95,12 +95,12 @@ public class Login {
     }
 
 
-    public void doLogin(final String userName,String passWord, final CMChatListener.OnCMListener mListener){
+    public void doLogin(final String userName,String passWord, final CMChatListener.OnCMListener listener){
         // The buffer starts empty, so errorInfo holds only the message of the first failed check.
         String userNameStr = "";
         StringBuffer errorInfo = new StringBuffer(userNameStr);
         if (!checkLoginDataValidation(userName, passWord, errorInfo)) {
-            loginFailed(errorInfo.toString(),mListener);
+            loginFailed(errorInfo.toString(),listener);
             return;
         }
         // Validation ran on the name as given; only the lowercased form is stored and used for
@@ -118,13 +118,13 @@ public class Login {
 
                 @Override
                 public void onSuccess() {
-                    doXMPPLogin(mListener);
+                    doXMPPLogin(listener);
                 }
 
                 @Override
                 public void onFailed(String errorInfo) {
-                    if (mListener != null) {
-                        mListener.onFailed(errorInfo);
+                    if (listener != null) {
+                        listener.onFailed(errorInfo);
                     }
                 }
 
@@ -133,13 +133,13 @@ public class Login {
             // -1 marks "no cached port". The port reported by GetPortTask is not used here;
             // connectXMPPServer reads its port from CMChatConfig.
             if (SDKSharedPreferences.getPort(-1) != -1) {
-                doXMPPLogin(mListener);
+                doXMPPLogin(listener);
             } else {
                 new GetPortTask(new CMChatListener.OnPortListener() {
                     
                     @Override
                     public void onResult(int port) {
-                        doXMPPLogin(mListener);
+                        doXMPPLogin(listener);
                         
                     }
                 }).execute(CMChatConfig.ServerConfig.getPortAdapterAddress());
@@ -151,11 +151,11 @@ public class Login {
     /**
      * Only the thread start is guarded here; the network work runs on the new thread.
      */
-    private synchronized void doXMPPLogin(final CMChatListener.OnCMListener mListener) {
+    private synchronized void doXMPPLogin(final CMChatListener.OnCMListener listener) {
         sLogger.d("doXMPPLogin");
         new Thread() {
             public void run() {
-                doXMPPLoginServer(mListener);
+                doXMPPLoginServer(listener);
             }
         }.start();
     }

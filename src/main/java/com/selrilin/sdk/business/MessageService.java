@@ -17,7 +17,7 @@ public class MessageService {
     
     private static final String TAG = "MessageService";
     
-    private MyLogger logger = MyLogger.getLogger("XXX");
+    private MyLogger logger = MyLogger.getLogger(TAG);
     
     /**
      * Lazily created; destory() clears it so the next call builds a new instance.

@@ -510,12 +510,12 @@ public class Register {
 	 *
 	 * @param e 异常信息
 	 */
-	private void registerException(Exception e, int samFailed) {
+	private void registerException(Exception e, int failedWhat) {
 		if (e != null) {
 			e.printStackTrace();
 			String reason = e.getMessage();
 			android.os.Message msg = new android.os.Message();
-			msg.what = samFailed;
+			msg.what = failedWhat;
 			msg.obj = "";
 			if (reason != null) {
 				if (reason.indexOf("1002") != -1) {

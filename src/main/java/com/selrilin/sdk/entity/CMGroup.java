@@ -104,7 +104,7 @@ public class CMGroup implements PacketExtension {
 	/**
 	 * 获得群组成员拼接字符串
 	 */
-	public String getMembersString(String splite) {
+	public String getMembersString(String separator) {
 		// Returns an empty string for a null or empty list. Two reserved member IDs get fixed
 		// display names instead of their nick.
 		if (memberList == null || memberList.size() <= 0)
@@ -118,10 +118,10 @@ public class CMGroup implements PacketExtension {
 			} else {
 				sb.append(member.getMemberNick());
 			}
-			sb.append(splite);
+			sb.append(separator);
 		}
 		// Drops the trailing separator; with "," and members A and B the result is "A,B".
-		sb.delete(sb.length() - splite.length(), sb.length());
+		sb.delete(sb.length() - separator.length(), sb.length());
 		return sb.toString();
 	}
 

@@ -33,7 +33,7 @@ public abstract class BaseGroupManager {
 
     protected abstract void changeGroupName(String groupId, String name) throws Exception;
 
-    protected abstract void changeNickname(String groupName, String nickName) throws Exception;
+    protected abstract void changeNickname(String groupId, String nickName) throws Exception;
 
     protected abstract void muteNotifications(String groupId, boolean mute) throws Exception;
 

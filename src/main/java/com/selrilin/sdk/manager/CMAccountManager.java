@@ -277,12 +277,12 @@ public class CMAccountManager {
         AccountUpdate.getInstance().getUpdatePhoneNumberVerificationCode(newPhoneNum, listener);
     }
 
-    public void updatePhoneNumber(String phoneNum, List<String> tokens, CMChatListener.OnCMListener listener) {
-        AccountUpdate.getInstance().updatePhoneNumWithVerificationCode(tokens, phoneNum, listener);
+    public void updatePhoneNumber(String verificationCode, List<String> userNameList, CMChatListener.OnCMListener listener) {
+        AccountUpdate.getInstance().updatePhoneNumWithVerificationCode(userNameList, verificationCode, listener);
     }
 
-    public void updateNickName(String nickName, List<String> tokens, CMChatListener.OnCMListener listener) {
-        AccountUpdate.getInstance().updateNickName(nickName, tokens, listener);
+    public void updateNickName(String nickName, List<String> receiverList, CMChatListener.OnCMListener listener) {
+        AccountUpdate.getInstance().updateNickName(nickName, receiverList, listener);
     }
 
     public void changePassword(String oldPassWord, String newPassWord)

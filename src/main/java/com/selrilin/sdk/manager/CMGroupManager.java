@@ -268,7 +268,7 @@ public class CMGroupManager extends BaseGroupManager {
         if (!SdkUtils.checkNickName(nickName))
             throw new IllegalArgumentException("群主昵称不合法");
         // Counts raw entries, so a map holding only the caller's own id passes here even though
-        // setFrom skips that entry.
+        // setForm skips that entry.
         if(userList.entrySet().size()<=0){
             throw new IllegalArgumentException("请至少选择1个群成员");
         }
@@ -282,7 +282,7 @@ public class CMGroupManager extends BaseGroupManager {
             // Room nickname is "<myId> <nickName>", for example "alice Al".
             muc.create(myId + " " + nickName);
             // maxUsers 0 is written into the form as "0".
-            members = setFrom(muc, groupname, groupDesc, userList, 0);
+            members = setForm(muc, groupname, groupDesc, userList, 0);
             CMMessageManager.getInstance().addMUC(groupId, muc);
             CMGroup group = new CMGroup(groupId, groupname);
             CMMember owner = new CMMember(myId, nickName);
@@ -291,7 +291,7 @@ public class CMGroupManager extends BaseGroupManager {
             sendMemberUpdateMessage(muc, group, Type.TYPE_CREATEGROUP,null);
             return group;
         } catch (Exception e) {
-            // Cleanup runs only when setFrom returned members, that is after the configuration
+            // Cleanup runs only when setForm returned members, that is after the configuration
             // form was sent with at least one other member.
             if (members != null) {
                 try {
@@ -468,7 +468,7 @@ public class CMGroupManager extends BaseGroupManager {
      * IllegalArgumentException. The nickname is XML-escaped here, unlike the create paths.
      */
     private List<CMMember> inviteMembersToGroup(String groupId, HashMap<String, String> inviteList, boolean isMute) throws SmackException.NoResponseException, XMPPException.XMPPErrorException, SmackException.NotConnectedException {
-        List<CMMember> invitJid  = new ArrayList<CMMember>();
+        List<CMMember> invitedMembers  = new ArrayList<CMMember>();
         MultiUserChat muc = CMMessageManager.getInstance().getMUCByGroupId(groupId);
         List<String> additionMembers = new ArrayList<String>();
         for (Map.Entry<String, String> entry : inviteList.entrySet()) {
@@ -478,12 +478,12 @@ public class CMGroupManager extends BaseGroupManager {
                 throw new XMPPException.XMPPErrorException(new XMPPError(XMPPError.Condition.not_allowed, "用户名或昵称不合法"));
             }
             additionMembers.add(SdkUtils.getJidWithServiceName(memberId, false) + "/" + memberId + " " + StringUtils.escapeForXML(memberNick));
-            invitJid.add(new CMMember(memberId,memberNick));
+            invitedMembers.add(new CMMember(memberId,memberNick));
         }
         // Sent only after every entry has passed validation, so one bad entry means nothing is
         // sent.
         muc.setMembership(additionMembers,isMute);
-        return invitJid;
+        return invitedMembers;
     }
 
     /**
@@ -540,7 +540,7 @@ public class CMGroupManager extends BaseGroupManager {
     /**
      * 从一个群剔除一个成员
      *
-     * @param roomName
+     * @param groupId
      *            群id
      * @param userName
      *            用户id
@@ -549,13 +549,13 @@ public class CMGroupManager extends BaseGroupManager {
      * @throws SmackException.NotConnectedException
      */
     @Override
-    public void kickMemberFromGroup(String roomName,
+    public void kickMemberFromGroup(String groupId,
                                     String userName) throws SmackException.NoResponseException,
             XMPPException.XMPPErrorException, SmackException.NotConnectedException {
         if (!SdkUtils.checkUserName(userName)) {
             throw new IllegalArgumentException("成员id不合法");
         }
-        MultiUserChat muc = CMMessageManager.getInstance().getMUCByGroupId(roomName);
+        MultiUserChat muc = CMMessageManager.getInstance().getMUCByGroupId(groupId);
         // The member id is turned into a JID here, whereas exitGroup passes myJid as is.
         muc.kickMember(SdkUtils.getJidWithServiceName(userName, false));
     }
@@ -624,7 +624,7 @@ public class CMGroupManager extends BaseGroupManager {
      * Sends the room configuration: defaults for every visible field first, then the fixed answers
      * below override them. Returns null when userList has no entry other than the caller's own id.
      */
-    private List<CMMember> setFrom(MultiUserChat muc, String groupName, String groupDesc,
+    private List<CMMember> setForm(MultiUserChat muc, String groupName, String groupDesc,
                                    HashMap<String, String> userList, int maxUsers)
             throws SmackException.NoResponseException, XMPPException.XMPPErrorException, SmackException.NotConnectedException {
         Form configurationForm = muc.getConfigurationForm();

@@ -776,10 +776,10 @@ public class CMMessageManager {
                 callBack.onError(message, "not connected");
                 return;
             }
-            String from = SdkUtils.getJidWithServiceName(to, true);
+            String roomJid = SdkUtils.getJidWithServiceName(to, true);
             if (muc == null) {
                 // The MultiUserChat is created for the room JID and cached; it is not joined here.
-                muc = new MultiUserChat(connection, from);
+                muc = new MultiUserChat(connection, roomJid);
                 mucs.put(to, muc);
             }
             if (connection.isConnected() && connection.isAuthenticated()) {
@@ -1494,16 +1494,16 @@ public class CMMessageManager {
         }
     }
 
-    public void addMUC(String muc, MultiUserChat multiUserChat) {
+    public void addMUC(String groupId, MultiUserChat multiUserChat) {
         // Keys are stored without the domain part, so "g1@x" and "g1" share one entry.
-        if (muc.contains("@")) {
-            muc = muc.split("@")[0];
+        if (groupId.contains("@")) {
+            groupId = groupId.split("@")[0];
         }
-        mucs.put(muc, multiUserChat);
+        mucs.put(groupId, multiUserChat);
     }
 
-    public void removeMUC(String muc) {
-        mucs.remove(muc);
+    public void removeMUC(String groupId) {
+        mucs.remove(groupId);
     }
 
     /**

@@ -61,7 +61,7 @@ public class CMChatListener {
         /**
          * 收到需拉取的消息
          */
-        public void onReceivedToPullMessages(CMMessage message, int type);
+        public void onReceivedToPullMessages(CMMessage message, int count);
 
         /**
          * 收到单聊消息回调
@@ -81,7 +81,7 @@ public class CMChatListener {
         /**
          * 收到有人退出群消息
          */
-        public void onReceivedExitGroupMessage(CMMessage message, String userName);
+        public void onReceivedExitGroupMessage(CMMessage message, String groupId);
 
         /**
          * 收到有人被踢出群消息
@@ -128,7 +128,7 @@ public class CMChatListener {
         /**
          * 收到群主变更通知
          */
-        void onReceivedOwnerChangedMessage(CMMessage message, String targetUserName, CMMember member);
+        void onReceivedOwnerChangedMessage(CMMessage message, String groupId, CMMember member);
     }
 
     /**
@@ -215,7 +215,7 @@ public class CMChatListener {
     }
 
     public interface OnPortListener {
-        void onResult(int info);
+        void onResult(int port);
     }
 
 }

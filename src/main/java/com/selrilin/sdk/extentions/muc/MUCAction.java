@@ -49,8 +49,8 @@ public class MUCAction extends IQ {
             return silent;
         }
 
-        public void setSlient(String slient) {
-            this.silent = slient;
+        public void setSlient(String silent) {
+            this.silent = silent;
         }
 
         public Item(String affiliation, String role, boolean needApprovalRequired) {
