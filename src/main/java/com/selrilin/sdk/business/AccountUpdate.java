@@ -160,8 +160,7 @@ public class AccountUpdate {
 		}.start();
 	}
 
-	private void getUpdatePhoneNumCode(String updatePhoneNum) {
-		final String newPhoneNumber = updatePhoneNum;
+	private void getUpdatePhoneNumCode(final String newPhoneNumber) {
 		new Thread() {
 			@Override
 			public void run() {

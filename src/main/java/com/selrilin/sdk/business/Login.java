@@ -96,16 +96,14 @@ public class Login {
 
 
     public void doLogin(final String userName,String passWord, final CMChatListener.OnCMListener listener){
-        // The buffer starts empty, so errorInfo holds only the message of the first failed check.
-        String userNameStr = "";
-        StringBuffer errorInfo = new StringBuffer(userNameStr);
+        StringBuffer errorInfo = new StringBuffer();
         if (!checkLoginDataValidation(userName, passWord, errorInfo)) {
             loginFailed(errorInfo.toString(),listener);
             return;
         }
         // Validation ran on the name as given; only the lowercased form is stored and used for
         // login.
-        userNameStr = userName.toLowerCase();
+        String userNameStr = userName.toLowerCase();
         CMChatGlobalStorage.getInstance().setLoginUserName(userNameStr);
         CMChatGlobalStorage.getInstance().setLoginPassWord(passWord);
         // Name and password are stored before this check, so a call during a running attempt still

@@ -34,9 +34,9 @@ public class RegisterForm implements Serializable {
         this.userName = userName;
         // An empty nickname falls back to the user name. If both are empty, nickName stays null.
         if(!TextUtils.isEmpty(nickName)){
-        	this.nickName = new String(nickName);
+        	this.nickName = nickName;
         }else if(!TextUtils.isEmpty(userName)){
-        	this.nickName = new String(userName);
+        	this.nickName = userName;
         }
         this.phoneNumber = phoneNumber;
         this.passWord = passWord;

@@ -45,8 +45,8 @@ public class UpdateContactInfoMessage {
             if (packet == null){
                 return;
             }
-            if (packet instanceof org.jivesoftware.smack.packet.Message) {
-                org.jivesoftware.smack.packet.Message msg = (Message)packet;
+            if (packet instanceof Message) {
+                Message msg = (Message) packet;
 
                 // Only messages carrying the Instruction extension in this exact namespace are
                 // handled.

@@ -64,9 +64,8 @@ public abstract class BaseGroupManager {
      * part.
      */
     protected static synchronized String generateGroupID() {
-        String groupID = "a" + System.currentTimeMillis()
+        return "a" + System.currentTimeMillis()
                 + StringUtils.randomInt(3);
-        return groupID;
     }
 
     /**
@@ -113,10 +112,10 @@ public abstract class BaseGroupManager {
         try {
             ArrayList<Affiliate> members = new ArrayList<Affiliate>();
             members.addAll(chat.getMembers());
-            Iterator mem_iterator = members.iterator();
+            Iterator<Affiliate> mem_iterator = members.iterator();
             ArrayList<CMMember> member_list = new ArrayList<CMMember>();
             while (mem_iterator.hasNext()) {
-                Affiliate affiliate = (Affiliate) mem_iterator.next();
+                Affiliate affiliate = mem_iterator.next();
                 CMMember member = compriseCMMember(affiliate);
                 member_list.add(member);
             }

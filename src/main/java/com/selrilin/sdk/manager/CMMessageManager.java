@@ -253,7 +253,6 @@ public class CMMessageManager {
             fileMessageExtention.setDuration(((VoiceMailMessageBody) fileMessageBody).getDuration());
             fileMessageExtention.setFileLength(fileMessageBody.getFileLength());
             fileMessageExtention.setOriginal_link(fileMessageBody.getOriginalUri());
-            fileMessageExtention.setOriginal_link(fileMessageBody.getOriginalUri());
         } else if (fileMessageBody instanceof LocationMessageBody) {
             fileMessageExtention.setLatitude(((LocationMessageBody) fileMessageBody).getLatitude());
             fileMessageExtention.setLongitude(((LocationMessageBody) fileMessageBody).getLongitude());

@@ -139,7 +139,7 @@ public class CMPacketListener implements PacketListener {
 
                         // The group id comes from the same from address as the sender, but with
                         // the second argument true instead of false.
-                        cmMessage.setGroupInfo((new GroupInfo(SdkUtils.getAddressFromString(message.getFrom(), true))));
+                        cmMessage.setGroupInfo(new GroupInfo(SdkUtils.getAddressFromString(message.getFrom(), true)));
                         handleGroupChatMessage(message, cmMessage, messageCallBack);
                         break;
                     default:
@@ -461,7 +461,7 @@ public class CMPacketListener implements PacketListener {
             handleExtentionFileMessage(extentionFileMessage, cmMessage);
         } else {
             cmMessage.setContentType(0);
-            cmMessage.setMessageBody(new TextMessageBody(message.getBody().toString()));
+            cmMessage.setMessageBody(new TextMessageBody(message.getBody()));
             callBack.onReceivedChatMessage(cmMessage);
         }
     }
@@ -578,11 +578,11 @@ public class CMPacketListener implements PacketListener {
             if (nicks.contains(myNickInID)) {
                 cmMessage.setContentType(11);
             }
-            cmMessage.setMessageBody(new AtTextMessageBody(message.getBody().toString(), nicks));
+            cmMessage.setMessageBody(new AtTextMessageBody(message.getBody(), nicks));
             callBack.onReceivedGroupChatMessage(cmMessage);
         } else {
             cmMessage.setContentType(0);
-            cmMessage.setMessageBody(new TextMessageBody(message.getBody().toString()));
+            cmMessage.setMessageBody(new TextMessageBody(message.getBody()));
             callBack.onReceivedGroupChatMessage(cmMessage);
         }
     }

@@ -106,7 +106,7 @@ public class HttpPostTask extends HttpBaseTask {
 		MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, "*****", null);
 		if (mFileArray.size() > 0) {
 			for(int i=0; i<mFileArray.size(); i++){
-				String filepath = (String)mFileArray.get(i);
+				String filepath = mFileArray.get(i);
 				if(!TextUtils.isEmpty(filepath) && !filepath.startsWith("http")){
 					File file = new File(filepath);
 					if (file!=null && file.exists()) {

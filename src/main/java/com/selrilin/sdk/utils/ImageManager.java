@@ -311,7 +311,7 @@ public class ImageManager {
 		if (mImageLoaderIdle) {
 
 			if (mImageQueue.size() > 0) {
-				ImageRef imageRef = (ImageRef) mImageQueue.pop();
+				ImageRef imageRef = mImageQueue.pop();
 				Message message = mImageLoaderHandler.obtainMessage(
 						MSG_REQUEST, imageRef);
 				mImageLoaderHandler.sendMessage(message);
@@ -555,7 +555,7 @@ public class ImageManager {
 				case MSG_REPLY:
 
 					// Pairs this reply with the single in-flight request.
-					ImageRef imageRef = (ImageRef) mRequestQueue.remove();
+					ImageRef imageRef = mRequestQueue.remove();
 					if((imageRef!=null && imageRef.imageView!=null && imageRef.imageView.getTag()!=null && imageRef.url!=null)){
 						Bitmap bitmap = null;
 						
@@ -570,7 +570,7 @@ public class ImageManager {
 						}
 
 						// Applied only if the view still expects this URL.
-						if (bitmap != null && imageRef.url.equals((String)imageRef.imageView.getTag())) {
+						if (bitmap != null && imageRef.url.equals(imageRef.imageView.getTag())) {
 							setImageBitmap(imageRef.imageView, bitmap, isFromNet, imageRef.isCircle);
 							isFromNet = false;
 						}

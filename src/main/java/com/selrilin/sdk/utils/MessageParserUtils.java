@@ -500,8 +500,7 @@ public class MessageParserUtils {
             handleExtentionFileMessage(pe, message);
         } else {
             message.setContentType(0);//设置contenttype为text
-            message.setMessageBody(new TextMessageBody(rawMsg.getBody()
-                    .toString()));
+            message.setMessageBody(new TextMessageBody(rawMsg.getBody()));
         }
     }
 
@@ -535,11 +534,10 @@ public class MessageParserUtils {
                 // the current user is mentioned
                 message.setContentType(11);
             }
-            message.setMessageBody(new AtTextMessageBody(rawMsg.getBody().toString(), names));
+            message.setMessageBody(new AtTextMessageBody(rawMsg.getBody(), names));
         } else {
             message.setContentType(0);
-            message.setMessageBody(new TextMessageBody(rawMsg.getBody()
-                    .toString()));
+            message.setMessageBody(new TextMessageBody(rawMsg.getBody()));
         }
     }
 

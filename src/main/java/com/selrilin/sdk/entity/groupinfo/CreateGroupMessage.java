@@ -53,11 +53,8 @@ public class CreateGroupMessage extends GroupInfo {
 				throws Exception {
 			CMGroup group=new CMGroup();
 			List<CMMember> members=new ArrayList<CMMember>();
-			Integer position=-1;
 			boolean done = false;
 			boolean occupantsDone = false;
-			String groupId=null;
-			String groupName=null;
 			String username=null;
 			String nickname=null;
 			while (!done) {
@@ -66,11 +63,9 @@ public class CreateGroupMessage extends GroupInfo {
 				case XmlPullParser.START_TAG:
 					String itemTag=parser.getName();
 					if (itemTag!=null&&itemTag.equals("groupId")) {
-							groupId=parser.nextText();
-							group.setGroupId(groupId);
+							group.setGroupId(parser.nextText());
 					}else if(itemTag!=null&&itemTag.equals("groupName")){
-						groupName=parser.nextText();
-						group.setGroupName(groupName);
+						group.setGroupName(parser.nextText());
 					}else if(itemTag!=null&&itemTag.equals("occupants")){
 						// Occupant items are read in a nested loop that ends at the first event
 						// that is neither an item start tag nor an item end tag.
