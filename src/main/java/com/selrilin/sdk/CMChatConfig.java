@@ -22,7 +22,7 @@ public class CMChatConfig {
 		public static String xmppConferenceServiceName = "";
 
 		public static void setAdapterHost(String adapterHostIp) {
-			SDKSharedPreferences.putString("cmcc-im-service-adapter", adapterHostIp);
+			SDKSharedPreferences.putString(SDKSharedPreferences.SERVICE_ADAPTER_SERVER, adapterHostIp);
 			adapterHost = adapterHostIp;
 		}
 
@@ -32,28 +32,28 @@ public class CMChatConfig {
 
 		public static String getIM_HOST() {
 			if (im_host == null) {
-				im_host = SDKSharedPreferences.getString("cmcc-im-service-mrs",im_host);
+				im_host = SDKSharedPreferences.getString(SDKSharedPreferences.SERVICE_MESSAGE_ROUTER,im_host);
 			}
 			return im_host;
 		}
 
 		private static String getHMS_HOST() {
 			if (hms_host == null) {
-				hms_host = SDKSharedPreferences.getString("cmcc-im-service-hms", hms_host);
+				hms_host = SDKSharedPreferences.getString(SDKSharedPreferences.SERVICE_MESSAGE_HISTORY, hms_host);
 			}
 			return hms_host;
 		}
 
 		private static String getFILE_HOST() {
 			if (file_host == null) {
-				file_host = SDKSharedPreferences.getString("cmcc-im-service-pafs", file_host);
+				file_host = SDKSharedPreferences.getString(SDKSharedPreferences.SERVICE_FILE_SERVER, file_host);
 			}
 			return file_host;
 		}
 
 		public static String getAdapterHost() {
 			if (adapterHost == null) {
-				adapterHost = SDKSharedPreferences.getString("cmcc-im-service-adapter", CUSTOM_PORT_HOST);
+				adapterHost = SDKSharedPreferences.getString(SDKSharedPreferences.SERVICE_ADAPTER_SERVER, CUSTOM_PORT_HOST);
 			}
 			return adapterHost;
 		}
@@ -111,7 +111,7 @@ public class CMChatConfig {
 		 */
 		public static String getForgotPasswordAddress(String account) {
 			StringBuilder sb = new StringBuilder();
-			if (getAdapterHost().equals("service.example")) {
+			if (getAdapterHost().equals(CUSTOM_PORT_HOST)) {
 				sb.append("http://chat.example")
 				  .append(":9090");
 			} else {

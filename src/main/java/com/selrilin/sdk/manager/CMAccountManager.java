@@ -11,6 +11,7 @@ import com.selrilin.sdk.business.ForgotPasswordTask;
 import com.selrilin.sdk.business.Login;
 import com.selrilin.sdk.business.MessageService;
 import com.selrilin.sdk.business.Register;
+import com.selrilin.sdk.constants.CMSdkContants;
 import com.selrilin.sdk.entity.CMContact;
 import com.selrilin.sdk.entity.EnumLoginStatus;
 import com.selrilin.sdk.utils.CMChatGlobalStorage;
@@ -220,10 +221,10 @@ public class CMAccountManager {
         if (params == null || listener == null) {
             throw new NullPointerException();
         }
-        String username = params.get("userName");
-        String nickname = params.get("nickName");
-        String password = params.get("passWord");
-        String passwordConf = params.get("confirmPassWord");
+        String username = params.get(CMSdkContants.CM_USER_NAME);
+        String nickname = params.get(CMSdkContants.CM_NICK_NAME);
+        String password = params.get(CMSdkContants.CM_PASSWORD);
+        String passwordConf = params.get(CMSdkContants.CM_CONFIRM_PASSWORD);
         if (!SdkUtils.checkUserName(username)) {
             listener.onFailed("用户名不合法，请重新输入");
             return;
@@ -249,11 +250,11 @@ public class CMAccountManager {
             listener.onFailed("参数无效!");
             return;
         }
-        String username = params.get("userName");
-        String nickname = params.get("nickName");
-        String phone = params.get("phone");
-        String password = params.get("passWord");
-        String passwordConf = params.get("confirmPassWord");
+        String username = params.get(CMSdkContants.CM_USER_NAME);
+        String nickname = params.get(CMSdkContants.CM_NICK_NAME);
+        String phone = params.get(CMSdkContants.CM_PHONE);
+        String password = params.get(CMSdkContants.CM_PASSWORD);
+        String passwordConf = params.get(CMSdkContants.CM_CONFIRM_PASSWORD);
         if (!SdkUtils.checkUserName(username)) {
             listener.onFailed("用户名不合法，请重新输入");
             return;
