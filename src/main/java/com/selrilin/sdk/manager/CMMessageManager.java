@@ -892,7 +892,6 @@ public class CMMessageManager {
                         || lowerCaseFilePath.endsWith(".mp1")
                         || lowerCaseFilePath.endsWith(".mp2")
                         || lowerCaseFilePath.endsWith(".amr")
-                        || lowerCaseFilePath.endsWith(".wma")
                         || lowerCaseFilePath.endsWith(".m4a")
                         || lowerCaseFilePath.endsWith(".aac")
                         || lowerCaseFilePath.endsWith(".rmvb")
