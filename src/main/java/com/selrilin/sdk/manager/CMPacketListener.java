@@ -573,9 +573,9 @@ public class CMPacketListener implements PacketListener {
             // Mentioned names are separated by ";". Content type becomes 11 only when this user's
             // own name matches one entry exactly. A missing list gives an empty mention list.
             String[] nicksInArray = atNicks == null ? new String[0] : atNicks.split(";");
-            String myNickInID = SdkUtils.getUserNameFromUserId(SdkUtils.myJid);
+            String myUserName = SdkUtils.getUserNameFromUserId(SdkUtils.myJid);
             List<String> nicks = Arrays.asList(nicksInArray);
-            if (nicks.contains(myNickInID)) {
+            if (nicks.contains(myUserName)) {
                 cmMessage.setContentType(11);
             }
             cmMessage.setMessageBody(new AtTextMessageBody(message.getBody(), nicks));
